@@ -1,0 +1,7 @@
+package app.cloud;
+
+public enum EventType {
+    REGISTER,
+    REFRESH,
+    ERROR;
+}

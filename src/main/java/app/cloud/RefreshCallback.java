@@ -1,0 +1,71 @@
+package app.cloud;
+
+import android.content.Context;
+
+import e.e0;
+import e.f0;
+import e.f_2;
+import e.g;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+public final class RefreshCallback implements g {
+    @Override
+    public void a(f_2 call, e0 response) {
+        Throwable cause = null;
+
+        try {
+            f0 rspBody = response.p();
+            String message = rspBody != null ? rspBody.D() : null;
+            JSONObject content = new JSONObject(message);
+
+            RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("rsp body received");
+
+            org.greenrobot.eventbus.c_2 bus;
+            NyxApiEvent event;
+            if (response.J()) {
+                RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("refresh rsp successful");
+                if (RemoteCloudApi.applyRefresh(RemoteCloudApi.INSTANCE, this.context, content)) {
+                    RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("refresh success");
+                    bus = org.greenrobot.eventbus.c_2.c();
+                    event = new NyxApiEvent(EventType.REFRESH);
+                } else {
+                    bus = org.greenrobot.eventbus.c_2.c();
+                    event = new NyxApiEvent(EventType.ERROR);
+                }
+            } else {
+                RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("rsp failed");
+                bus = org.greenrobot.eventbus.c_2.c();
+                event = new NyxApiEvent(EventType.ERROR);
+            }
+
+            bus.l(event);
+        } catch (Throwable t) {
+            cause = t;
+            throw sneakyThrow(t);
+        } finally {
+            d.u.a.a(response, cause);
+        }
+
+    }
+
+    @Override
+    public void b(f_2 call, IOException e) {
+        e.printStackTrace();
+        org.greenrobot.eventbus.c_2.c().l(new NyxApiEvent(EventType.ERROR));
+    }
+
+    RefreshCallback(Context context) {
+        this.context = context;
+    }
+
+    final Context context;
+
+    // Passes on checked exceptions that the callback signature does not declare.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

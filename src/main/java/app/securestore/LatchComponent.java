@@ -1,0 +1,7 @@
+package app.securestore;
+
+public enum LatchComponent {
+    BLE,
+    PERMISSION,
+    SERVICE
+}
