@@ -1,61 +1,62 @@
 package app.cloud
 
 import android.content.Context
-import app.cloud.NyxApiEventType.ERROR
-import app.cloud.NyxApiEventType.REFRESH
-import app.cloud.NyxApiEventType.REGISTER
+import app.cloud.EventType.ERROR
+import app.cloud.EventType.REFRESH
+import app.cloud.EventType.REGISTER
 import app.credential.CredentialStore
 import app.credential.IdentityKeys
 import app.credential.ServerIdentity
+import app.securestore.HexCodec
 import app.securestore.TagLogger
-import e.a0
-import e.c0
-import e.d0
-import e.e0
-import e.f_2
-import e.g
-import e.z
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 object CloudRegistrar : CloudApi {
-    private val JSON_MEDIA_TYPE = z.e_4.a("application/json; charset=utf-8")
+    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     // four 40-second timeouts on the client builder
-    private val httpClient = a0.a().run {
-        c(40, TimeUnit.SECONDS)
-        I(40, TimeUnit.SECONDS)
-        H(40, TimeUnit.SECONDS)
-        b(40, TimeUnit.SECONDS)
-        a()
+    private val httpClient = OkHttpClient.Builder().run {
+        connectTimeout(40, TimeUnit.SECONDS)
+        readTimeout(40, TimeUnit.SECONDS)
+        writeTimeout(40, TimeUnit.SECONDS)
+        callTimeout(40, TimeUnit.SECONDS)
+        build()
     }
 
     private val logger = TagLogger(this)
 
     override fun refresh(context: Context) {
         val serverIdentity = ServerIdentity.also { it.loadIdentity(context) }
-        if (!serverIdentity.hasIdentity) {
+        if (!serverIdentity.hasIdentity()) {
             logger.debug("not registered with server yet")
-            c_2.c().l(NyxApiEvent(ERROR))
+            EventBus.getDefault().post(NyxApiEvent(ERROR))
             return
         }
         else {
             val jsonObject = JSONObject().apply {
                 put("hash", IdentityKeys.getPublicKeyHashBase64())
-                put("name", serverIdentity.serverName)
+                put("name", serverIdentity.getServerName())
             }
-            val requestBody = d0.a.b(JSON_MEDIA_TYPE, jsonObject.toString())
-            val request = c0.a().run {
-                h("http://api.host.example:8080/device/refresh")
-                f(requestBody)
-                a()
+            val requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString())
+            val request = Request.Builder().run {
+                url("http://api.host.example:8080/device/refresh")
+                post(requestBody)
+                build()
             }
 
             logger.debug("POST http://api.host.example:8080/device/refresh")
             logger.debug("body $jsonObject")
-            httpClient.u(request).p(
+            httpClient.newCall(request).enqueue(
                 RefreshCallback(context)
             )
         }
@@ -66,29 +67,29 @@ object CloudRegistrar : CloudApi {
             put("pubKey", IdentityKeys.getPublicKeyBase64())
             put("hash", IdentityKeys.getPublicKeyHashBase64())
         }
-        val requestBody = d0.a.b(JSON_MEDIA_TYPE, jsonObject.toString())
-        val request = c0.a().run {
-            h("http://api.host.example:8080/device/register")
-            f(requestBody)
-            a()
+        val requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString())
+        val request = Request.Builder().run {
+            url("http://api.host.example:8080/device/register")
+            post(requestBody)
+            build()
         }
 
         logger.debug("POST http://api.host.example:8080/device/register")
         logger.debug("body $jsonObject")
-        httpClient.u(request).p(
+        httpClient.newCall(request).enqueue(
             RegisterCallback(context)
         )
     }
 
-    class RegisterCallback(private val context: Context) : g {
-        override fun a(call: f_2, response: e0) {
+    class RegisterCallback(private val context: Context) : Callback {
+        override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = JSONObject(response.p()!!.D())
+                val jsonObject = JSONObject(response.body!!.string())
                 logger.debug("rsp body $jsonObject")
 
-                if (response.J()) {
+                if (response.isSuccessful) {
                     logger.debug("register rsp successful")
-                    c_2.c().l(if (storeRegisterPayload(context, jsonObject)) {
+                    EventBus.getDefault().post(if (storeRegisterPayload(context, jsonObject)) {
                         logger.debug("registration success")
                         NyxApiEvent(REGISTER)
                     } else {
@@ -96,25 +97,25 @@ object CloudRegistrar : CloudApi {
                     })
                 } else {
                     logger.debug("register rsp failed")
-                    c_2.c().l(NyxApiEvent(ERROR))
+                    EventBus.getDefault().post(NyxApiEvent(ERROR))
                 }
             }
         }
 
-        override fun b(call: f_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
-            c_2.c().l(NyxApiEvent(ERROR))
+            EventBus.getDefault().post(NyxApiEvent(ERROR))
         }
     }
 
-    class RefreshCallback(private val context: Context) : g {
-        override fun a(call: f_2, response: e0) {
+    class RefreshCallback(private val context: Context) : Callback {
+        override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = JSONObject(response.p()?.D())
+                val jsonObject = JSONObject(response.body?.string())
 
-                if (response.J()) {
+                if (response.isSuccessful) {
                     logger.debug("refresh rsp successful")
-                    c_2.c().l(
+                    EventBus.getDefault().post(
                         if (storeRefreshPayload(context, jsonObject)) {
                             logger.debug("refresh success")
                             NyxApiEvent(REFRESH)
@@ -125,30 +126,30 @@ object CloudRegistrar : CloudApi {
                     )
                 } else {
                     logger.debug("rsp failed")
-                    c_2.c().l(NyxApiEvent(ERROR))
+                    EventBus.getDefault().post(NyxApiEvent(ERROR))
                 }
             }
         }
 
-        override fun b(call: f_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
-            c_2.c().l(NyxApiEvent(ERROR))
+            EventBus.getDefault().post(NyxApiEvent(ERROR))
         }
     }
 
     private fun storeRefreshPayload(context: Context, jsonObject: JSONObject): Boolean {
         return try {
             val deviceIdString = jsonObject.getString("deviceId")
-            CredentialStore.deviceIdBytes = com.galvavel.leafble.t.a.a(deviceIdString)
+            CredentialStore.deviceIdBytes = HexCodec.hexToBytes(deviceIdString)
 
             val payloads = jsonObject.getJSONObject("payloads")
             val accessPayload = payloads.getJSONObject("access")
 
             val accessKmd = accessPayload.getString("kmd")
-            CredentialStore.accessKmd = com.galvavel.leafble.t.a.a(accessKmd)
+            CredentialStore.accessKmd = HexCodec.hexToBytes(accessKmd)
 
             val accessCp = accessPayload.getString("cp")
-            CredentialStore.accessCp = com.galvavel.leafble.t.a.a(accessCp)
+            CredentialStore.accessCp = HexCodec.hexToBytes(accessCp)
 
             val meta = accessPayload.getJSONArray("meta")
             val deviceId = (meta[0] as String).split(":")[1]
@@ -157,14 +158,14 @@ object CloudRegistrar : CloudApi {
             val keysetPayload = payloads.getJSONObject("keyset")
 
             val keysetKmd = keysetPayload.getString("kmd")
-            CredentialStore.keysetKmd = com.galvavel.leafble.t.a.a(keysetKmd)
+            CredentialStore.keysetKmd = HexCodec.hexToBytes(keysetKmd)
 
             val keysetCp = keysetPayload.getString("cp")
-            CredentialStore.keysetCp = com.galvavel.leafble.t.a.a(keysetCp)
+            CredentialStore.keysetCp = HexCodec.hexToBytes(keysetCp)
 
             val keysetMeta = keysetPayload.getJSONArray("meta")
             val keysetMetaString = (keysetMeta[0] as String).split(":")[1]
-            CredentialStore.meta = com.galvavel.leafble.t.a.a(keysetMetaString)
+            CredentialStore.meta = HexCodec.hexToBytes(keysetMetaString)
 
             CredentialStore.save(context)
             true

@@ -1,6 +1,6 @@
 package app.cloud;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NyxApiEvent {
     private final EventType type;
@@ -18,7 +18,7 @@ public final class NyxApiEvent {
         if (this != other) {
             if (other instanceof NyxApiEvent) {
                 NyxApiEvent otherEvent = (NyxApiEvent)other;
-                if (f_2.a(this.type, otherEvent.type)) {
+                if (Intrinsics.areEqual(this.type, otherEvent.type)) {
                     return true;
                 }
             }

@@ -2,59 +2,59 @@ package app.cloud;
 
 import android.content.Context;
 
-import e.e0;
-import e.f0;
-import e.f_2;
-import e.g;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
 import org.json.JSONObject;
 
-public final class RefreshCallback implements g {
+public final class RefreshCallback implements Callback {
     @Override
-    public void a(f_2 call, e0 response) {
+    public void onResponse(Call call, Response response) {
         Throwable cause = null;
 
         try {
-            f0 rspBody = response.p();
-            String message = rspBody != null ? rspBody.D() : null;
+            ResponseBody rspBody = response.body();
+            String message = rspBody != null ? rspBody.string() : null;
             JSONObject content = new JSONObject(message);
 
             RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("rsp body received");
 
-            org.greenrobot.eventbus.c_2 bus;
+            org.greenrobot.eventbus.EventBus bus;
             NyxApiEvent event;
-            if (response.J()) {
+            if (response.isSuccessful()) {
                 RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("refresh rsp successful");
                 if (RemoteCloudApi.applyRefresh(RemoteCloudApi.INSTANCE, this.context, content)) {
                     RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("refresh success");
-                    bus = org.greenrobot.eventbus.c_2.c();
+                    bus = org.greenrobot.eventbus.EventBus.getDefault();
                     event = new NyxApiEvent(EventType.REFRESH);
                 } else {
-                    bus = org.greenrobot.eventbus.c_2.c();
+                    bus = org.greenrobot.eventbus.EventBus.getDefault();
                     event = new NyxApiEvent(EventType.ERROR);
                 }
             } else {
                 RemoteCloudApi.getLogger(RemoteCloudApi.INSTANCE).debug("rsp failed");
-                bus = org.greenrobot.eventbus.c_2.c();
+                bus = org.greenrobot.eventbus.EventBus.getDefault();
                 event = new NyxApiEvent(EventType.ERROR);
             }
 
-            bus.l(event);
+            bus.post(event);
         } catch (Throwable t) {
             cause = t;
             throw sneakyThrow(t);
         } finally {
-            d.u.a.a(response, cause);
+            kotlin.io.CloseableKt.closeFinally(response, cause);
         }
 
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         e.printStackTrace();
-        org.greenrobot.eventbus.c_2.c().l(new NyxApiEvent(EventType.ERROR));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new NyxApiEvent(EventType.ERROR));
     }
 
     RefreshCallback(Context context) {

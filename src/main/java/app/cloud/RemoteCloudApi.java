@@ -6,50 +6,49 @@ import app.credential.CredentialStore;
 import app.securestore.HexCodec;
 import app.securestore.TagLogger;
 
-import com.galvavel.leafble.util.HexConverter;
 
-import e.a0;
-import e.c0;
-import e.f_2;
-import e.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
 public final class RemoteCloudApi implements CloudApi {
-    private static final a0 client;
+    private static final OkHttpClient client;
     public static final RemoteCloudApi INSTANCE;
 
     @Override
     public void register(Context context) {
-        c0.a builder = new c0.a();
+        Request.Builder builder = new Request.Builder();
         String registerUrl = "http://api.device-hub.example:8080/device/register";
-        builder.h(registerUrl);
-        builder.b();
+        builder.url(registerUrl);
+        builder.get();
 
-        c0 request = builder.a();
+        Request request = builder.build();
         logger.debug("GET " + registerUrl);
 
-        f_2 newCall = client.u(request);
-        newCall.p(new RegisterCallback(context));
+        Call newCall = client.newCall(request);
+        newCall.enqueue(new RegisterCallback(context));
     }
 
     @Override
     public void refresh(Context context) {
-        c0.a builder = new c0.a();
+        Request.Builder builder = new Request.Builder();
         CredentialStore store = CredentialStore.INSTANCE;
         String refreshUrl = "http://api.device-hub.example:8080/device/credential"
                 + "?uid=" + HexCodec.bytesToHex(store.getDeviceIdBytes())
                 + "&format=" + store.getCardFormat().toString();
-        builder.h(refreshUrl);
-        builder.b();
+        builder.url(refreshUrl);
+        builder.get();
 
-        c0 request = builder.a();
+        Request request = builder.build();
         logger.debug("GET http://api.device-hub.example:8080/device/credential");
 
-        f_2 newCall = client.u(request);
-        newCall.p(new RefreshCallback(context));
+        Call newCall = client.newCall(request);
+        newCall.enqueue(new RefreshCallback(context));
     }
 
     public static final boolean applyRefresh(RemoteCloudApi cloudApi, Context context, JSONObject json) {
@@ -60,8 +59,8 @@ public final class RemoteCloudApi implements CloudApi {
         boolean result;
         try {
             CredentialStore store = CredentialStore.INSTANCE;
-            store.setAccessKmd(HexConverter.hex2bytes(json.getString("kmd")));
-            store.setAccessCp(HexConverter.hex2bytes(json.getString("cp")));
+            store.setAccessKmd(HexCodec.hexToBytes(json.getString("kmd")));
+            store.setAccessCp(HexCodec.hexToBytes(json.getString("cp")));
             String badgeId = json.getString("badgeid");
             store.setDeviceId(badgeId);
             store.save(context);
@@ -80,7 +79,7 @@ public final class RemoteCloudApi implements CloudApi {
     private boolean storeRegister(Context context, JSONObject json) {
         try {
             CredentialStore store = CredentialStore.INSTANCE;
-            byte[] uid = HexConverter.hex2bytes(json.getString("uid"));
+            byte[] uid = HexCodec.hexToBytes(json.getString("uid"));
             store.setDeviceIdBytes(uid);
             return true;
         } catch (Exception e) {
@@ -95,8 +94,8 @@ public final class RemoteCloudApi implements CloudApi {
     static {
         RemoteCloudApi instance = new RemoteCloudApi();
         INSTANCE = instance;
-        z.e_4.a("application/json; charset=utf-8");
-        client = (new a0.a()).I(40L, TimeUnit.SECONDS).c(40L, TimeUnit.SECONDS).H(40L, TimeUnit.SECONDS).b(40L, TimeUnit.SECONDS).a();
+        MediaType.get("application/json; charset=utf-8");
+        client = (new OkHttpClient.Builder()).readTimeout(40L, TimeUnit.SECONDS).connectTimeout(40L, TimeUnit.SECONDS).writeTimeout(40L, TimeUnit.SECONDS).callTimeout(40L, TimeUnit.SECONDS).build();
         logger = new TagLogger(INSTANCE);
     }
 

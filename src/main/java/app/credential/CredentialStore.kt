@@ -1,11 +1,11 @@
 package app.credential
 
 import android.content.Context
-import app.securestore.SecureStore
+import app.securestore.SecureStore.INSTANCE as SecureStore
 
 object CredentialStore {
-    val STATUS_UNREGISTERED = 0
-    val STATUS_REGISTERED = 1
+    @get:JvmName("getStatusUnregistered") val STATUS_UNREGISTERED = 0
+    @get:JvmName("getStatusRegistered") val STATUS_REGISTERED = 1
 
     private const val KEY_DEVICE_ID = "com.zenlara.nyx.deviceid"
     private const val KEY_ACCESS_KMD = "com.zenlara.nyx.accesskmd"
@@ -76,23 +76,23 @@ object CredentialStore {
         ) ?: ByteArray(1)
         deviceId = SecureStore.get(
             context,
-            KEY_CARD_DISPLAY
+            KEY_CARD_DISPLAY, true
         )?.toString(Charsets.UTF_8) ?: ""
         deviceNo = SecureStore.get(
             context,
-            KEY_DEVICE_NO
+            KEY_DEVICE_NO, true
         )?.toString(Charsets.UTF_8) ?: ""
         userNo = SecureStore.get(
             context,
-            KEY_USER_NO
+            KEY_USER_NO, true
         )?.toString(Charsets.UTF_8) ?: ""
         userKey = SecureStore.get(
             context,
-            KEY_USER_KEY
+            KEY_USER_KEY, true
         )?.toString(Charsets.UTF_8) ?: ""
         cardFormat = SecureStore.get(
             context,
-            KEY_CARD_FORMAT
+            KEY_CARD_FORMAT, true
         )?.toString(Charsets.UTF_8) ?: "W36-9"
     }
 
@@ -142,78 +142,78 @@ object CredentialStore {
         SecureStore.put(
             context,
             KEY_CARD_DISPLAY,
-            deviceId.toByteArray(Charsets.UTF_8)
+            deviceId.toByteArray(Charsets.UTF_8), true
         )
         SecureStore.put(
             context,
             KEY_DEVICE_NO,
-            deviceNo.toByteArray(Charsets.UTF_8)
+            deviceNo.toByteArray(Charsets.UTF_8), true
         )
         SecureStore.put(
             context,
             KEY_USER_NO,
-            userNo.toByteArray(Charsets.UTF_8)
+            userNo.toByteArray(Charsets.UTF_8), true
         )
         SecureStore.put(
             context,
             KEY_USER_KEY,
-            userKey.toByteArray(Charsets.UTF_8)
+            userKey.toByteArray(Charsets.UTF_8), true
         )
         SecureStore.put(
             context,
             KEY_CARD_FORMAT,
-            cardFormat.toByteArray(Charsets.UTF_8)
+            cardFormat.toByteArray(Charsets.UTF_8), true
         )
     }
 
     fun clear(context: Context) {
         SecureStore.remove(
-            context = context,
-            key = KEY_DEVICE_ID
+            context,
+            KEY_DEVICE_ID
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_ACCESS_KMD
+            context,
+            KEY_ACCESS_KMD
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_ACCESS_CP
+            context,
+            KEY_ACCESS_CP
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_KEYSET_KMD
+            context,
+            KEY_KEYSET_KMD
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_KEYSET_CP
+            context,
+            KEY_KEYSET_CP
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_META
+            context,
+            KEY_META
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_CARD_DISPLAY
+            context,
+            KEY_CARD_DISPLAY
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_CREDENTIAL_RESULT
+            context,
+            KEY_CREDENTIAL_RESULT
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_DEVICE_NO
+            context,
+            KEY_DEVICE_NO
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_USER_NO
+            context,
+            KEY_USER_NO
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_USER_KEY
+            context,
+            KEY_USER_KEY
         )
         SecureStore.remove(
-            context = context,
-            key = KEY_CARD_FORMAT
+            context,
+            KEY_CARD_FORMAT
         )
     }
 

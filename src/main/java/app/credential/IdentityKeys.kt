@@ -2,8 +2,8 @@ package app.credential
 
 import android.content.Context
 import android.util.Base64
-import app.securestore.KeystoreCipher
-import app.securestore.SecureStore
+import app.securestore.KeystoreCipher.COMPANION as KeystoreCipher
+import app.securestore.SecureStore.INSTANCE as SecureStore
 import app.securestore.Sha256
 import app.securestore.TagLogger
 import java.io.ByteArrayInputStream
@@ -20,8 +20,8 @@ object IdentityKeys {
     fun load(context: Context) {
         logger.debug("load identity")
         SecureStore.get(
-            context = context,
-            key = KEY_IDENTITY
+            context,
+            KEY_IDENTITY, true
         )?.let {
             logger.debug("identity exists")
             keyPair = ObjectInputStream(ByteArrayInputStream(it)).readObject() as KeyPair
@@ -36,11 +36,11 @@ object IdentityKeys {
         keyPair = KeystoreCipher.generateKeyPair()
         logger.debug("save identity")
         SecureStore.put(
-            context = context,
-            key = KEY_IDENTITY,
-            value = ByteArrayOutputStream().also {
+            context,
+            KEY_IDENTITY,
+            ByteArrayOutputStream().also {
                 ObjectOutputStream(it).writeObject(keyPair)
-            }.toByteArray()
+            }.toByteArray(), true
         )
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Base64
 import app.securestore.HexCodec
 import app.securestore.KeystoreCipher
-import app.securestore.SecureStore
+import app.securestore.SecureStore.INSTANCE as SecureStore
 import app.securestore.TagLogger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -29,7 +29,7 @@ object ServerIdentity {
 
     fun loadIdentity(context: Context){
         log.debug("load server identity")
-        val publicKeyByteArray = SecureStore.get(context, "com.zenlara.nyx.nyxapi.serveridentity")
+        val publicKeyByteArray = SecureStore.get(context, "com.zenlara.nyx.nyxapi.serveridentity", true)
         if(publicKeyByteArray != null){
             val byteArray = ByteArrayInputStream(publicKeyByteArray)
             val objectInputStream = ObjectInputStream(byteArray)
@@ -37,8 +37,8 @@ object ServerIdentity {
             log.debug("public key: " + serverKey)
         }
 
-        serverHash = String(SecureStore.get(context, "com.zenlara.nyx.serveridentity.serverhash") ?: ByteArray(0))
-        serverName = String(SecureStore.get(context, "com.zenlara.nyx.serveridentity.name") ?: ByteArray(0))
+        serverHash = String(SecureStore.get(context, "com.zenlara.nyx.serveridentity.serverhash", true) ?: ByteArray(0))
+        serverName = String(SecureStore.get(context, "com.zenlara.nyx.serveridentity.name", true) ?: ByteArray(0))
     }
 
     fun populateIdentity(context: Context, pubKey: String, hash: String, name: String): Boolean{
@@ -46,7 +46,7 @@ object ServerIdentity {
         try{
             val pubKeyDecoded = Base64.decode(pubKey, Base64.DEFAULT)
             log.debug("public key decoded " + HexCodec.bytesToHex(pubKeyDecoded))
-            serverKey = KeystoreCipher.decodePublicKey(pubKeyDecoded)
+            serverKey = KeystoreCipher.COMPANION.parseCertificatePublicKey(pubKeyDecoded)
             serverHash = hash
             serverName = name
             saveIdentity(context)
@@ -64,9 +64,9 @@ object ServerIdentity {
         val objectOutStream = ByteArrayOutputStream()
         val ostream = ObjectOutputStream(objectOutStream)
         ostream.writeObject(serverKey)
-        SecureStore.put(context, "com.zenlara.nyx.nyxapi.serveridentity", objectOutStream.toByteArray())
+        SecureStore.put(context, "com.zenlara.nyx.nyxapi.serveridentity", objectOutStream.toByteArray(), true)
 
-        SecureStore.put(context, "com.zenlara.nyx.serveridentity.serverhash", (serverHash?.toByteArray() ?: ByteArray(0)) )
-        SecureStore.put(context, "com.zenlara.nyx.serveridentity.name", (serverName?.toByteArray() ?: ByteArray(0)) )
+        SecureStore.put(context, "com.zenlara.nyx.serveridentity.serverhash", (serverHash?.toByteArray() ?: ByteArray(0)) , true)
+        SecureStore.put(context, "com.zenlara.nyx.serveridentity.name", (serverName?.toByteArray() ?: ByteArray(0)) , true)
     }
 }

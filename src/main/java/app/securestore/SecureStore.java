@@ -22,7 +22,7 @@ public final class SecureStore {
         final KeystoreCipher cipher = new KeystoreCipher(KEY_ALIAS);
         byte[] hash = Sha256.sha256(password);
         byte[] encrypted = KeystoreCipher.encryptDefault(cipher, hash, null, 2, null);
-        dataKey = d.q.j.D(d.q.d_2.x(encrypted, 32));
+        dataKey = kotlin.collections.CollectionsKt.toByteArray(kotlin.collections.ArraysKt.take(encrypted, 32));
         log.debug("datakey: " + dataKey);
     }
 
@@ -37,7 +37,7 @@ public final class SecureStore {
 
     public final boolean isInitialized( Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        boolean initialised = !d.v.b.f_2.a(sharedPreferences.getString(EXISTS_KEY, EMPTY), EMPTY);
+        boolean initialised = !kotlin.jvm.internal.Intrinsics.areEqual(sharedPreferences.getString(EXISTS_KEY, EMPTY), EMPTY);
         log.debug("store exists: " + initialised);
         return initialised;
     }
@@ -54,7 +54,7 @@ public final class SecureStore {
     public final byte[] get(Context context,  String key,  boolean encryptedWithPassword) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String encodedData = sharedPreferences.getString(key, EMPTY);
-        if (d.v.b.f_2.a(encodedData, EMPTY)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(encodedData, EMPTY)) {
             log.warn("not in secure store " + key);
             return null;
         } else {
@@ -158,7 +158,7 @@ public final class SecureStore {
     static {
         EMPTY = "";
         INSTANCE = new SecureStore();
-        byte[] bytes = "nyxvalidationblock".getBytes(d.y.d_2.a);
+        byte[] bytes = "nyxvalidationblock".getBytes(kotlin.text.Charsets.UTF_8);
         validationBlock = bytes;
         EMPTY = "";
         log = new TagLogger(INSTANCE);

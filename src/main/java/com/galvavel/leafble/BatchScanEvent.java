@@ -4,8 +4,8 @@ import android.bluetooth.le.ScanResult;
 
 import java.util.ArrayList;
 
-import d.k;
-import d.v.b.f_2;
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Batch of scan results. The list is stored as given, so later changes to it show through the
@@ -13,14 +13,14 @@ import d.v.b.f_2;
  */
 public final class BatchScanEvent {
 
-    private final ArrayList<k<ScanResult, Integer, byte[]>> allResults;
+    private final ArrayList<Triple<ScanResult, Integer, byte[]>> allResults;
 
-    public BatchScanEvent(ArrayList<k<ScanResult, Integer, byte[]>> allResults) {
-        f_2.c(allResults, "allResults");
+    public BatchScanEvent(ArrayList<Triple<ScanResult, Integer, byte[]>> allResults) {
+        Intrinsics.checkNotNullParameter(allResults, "allResults");
         this.allResults = allResults;
     }
 
-    public final ArrayList<k<ScanResult, Integer, byte[]>> getAllResults() {
+    public final ArrayList<Triple<ScanResult, Integer, byte[]>> getAllResults() {
         return this.allResults;
     }
 
@@ -28,11 +28,11 @@ public final class BatchScanEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof BatchScanEvent) && f_2.a(this.allResults, ((BatchScanEvent) obj).allResults);
+        return (obj instanceof BatchScanEvent) && Intrinsics.areEqual(this.allResults, ((BatchScanEvent) obj).allResults);
     }
 
     public int hashCode() {
-        ArrayList<k<ScanResult, Integer, byte[]>> results = this.allResults;
+        ArrayList<Triple<ScanResult, Integer, byte[]>> results = this.allResults;
         if (results != null) {
             // Delegates to ArrayList.hashCode, which is element-based and changes whenever the
             // list changes.

@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.ParcelUuid;
 
-import com.galvavel.leafble.core.BleClient;
+import com.galvavel.leafble.scan.BleClient;
 import com.galvavel.leafble.protocol.ScannedReader;
 import com.galvavel.leafble.protocol.WlReader;
 
@@ -66,7 +66,7 @@ public final class BleReaderManager {
      * results are never filtered.
      */
     public  void rememberConnectedDevice(){
-        BluetoothDevice device = BleClient.INSTANCE.getConnectedDevice();
+        BluetoothDevice device = BleClient.INSTANCE.getDevice();
         if(device!=null){
             DeviceCooldown.INSTANCE.markSeen(device);
         }
@@ -83,7 +83,7 @@ public final class BleReaderManager {
         for (String name:filterNames){
             filters.add(buildScanFilter(name));
         }
-        BleClient.INSTANCE.startScan(context,filters,null);
+        BleClient.INSTANCE.configure(context,filters);
     }
 
     public  ReaderResult connect(Context context, BluetoothDevice reader){
@@ -93,10 +93,17 @@ public final class BleReaderManager {
         BleClient.INSTANCE.disconnect();
     }
     public  ReaderResult getState(){
-        return  BleClient.INSTANCE.getState();
+        return  BleClient.INSTANCE.startScanning();
     }
     public  void stopScan(){
-        BleClient.INSTANCE.stopScan();
+        BleClient.INSTANCE.stopScanning();
+    }
+    /**
+     * Stops the scan and starts it again, as after a failed or finished exchange.
+     */
+    public  void restartScan(){
+        BleClient.INSTANCE.stopScanning();
+        BleClient.INSTANCE.startScanning();
     }
     /**
      * The listener is cleared before BleClient is released, so any handler that still runs during
@@ -130,7 +137,7 @@ public final class BleReaderManager {
         // Batch results bypass DeviceCooldown; an empty batch still yields one onDevicesFound call
         // with an empty list.
         ArrayList<ScannedReader> foundReaders=new ArrayList<ScannedReader>();
-        for (Triple<ScanResult, Integer, byte[]> t:event.getResults()
+        for (Triple<ScanResult, Integer, byte[]> t:event.getAllResults()
              ) {
             foundReaders.add(new ScannedReader(t.getFirst().getDevice(),t.getSecond(),t.getThird()));
         }
@@ -192,7 +199,7 @@ public final class BleReaderManager {
     public void onBtConnectionEvent(BtConnectionEvent event) {
         // Failure is checked first, so a failed event never starts discovery; an event that is
         // neither failed nor connected counts as a disconnect.
-        if (event.isFailed()){
+        if (event.isError()){
             if(listener!=null){
                 listener.onError();
             }
@@ -224,7 +231,7 @@ public final class BleReaderManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBtDescriptorEvent(BtDescriptorEvent event) {
-        if (event.isFailed()){
+        if (event.isError()){
             if(listener!=null){
                 listener.onError();
             }
@@ -272,12 +279,12 @@ public final class BleReaderManager {
 
         // Every single-result event yields exactly one onScanResult call, so listeners must accept
         // the all-null form for both a missing and a suppressed result.
-        if(event.getScanResult()!=null){
+        if(event.getResult()!=null){
             // shouldReport also drops an expired entry, so after the cooldown the device passes on
             // every later result until it is marked again.
-            if(DeviceCooldown.INSTANCE.shouldReport(((ScanResult) event.getScanResult().getFirst()).getDevice())){
+            if(DeviceCooldown.INSTANCE.shouldReport(((ScanResult) event.getResult().getFirst()).getDevice())){
                 if(listener!=null){
-                    listener.onScanResult(((ScanResult) event.getScanResult().getFirst()).getDevice(),(Integer) event.getScanResult().getSecond(),event.getRUid());
+                    listener.onScanResult(((ScanResult) event.getResult().getFirst()).getDevice(),(Integer) event.getResult().getSecond(),event.getRUid());
                 }
             }else{
                 if(listener!=null){
@@ -329,16 +336,16 @@ public final class BleReaderManager {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBtServiceDiscoveryEvent(BtServiceDiscoveryEvent event) {
-        if (event.isFailed()) {
+        if (event.isError()) {
             if(listener!=null){
                 listener.onError();
             }
 
         } else {
-            if (event.getService() != null) {
+            if (event.getGatt() != null) {
                 // No listener callback on success; the next one comes from the descriptor write as
                 // onDescriptorWritten or onError.
-                BleClient.INSTANCE.enableNotifications(UUID.fromString(WlReader.INSTANCE.getDATA_TRANSFER_CHARAC()),event.getService());
+                BleClient.INSTANCE.enableNotifications(UUID.fromString(WlReader.INSTANCE.getDATA_TRANSFER_CHARAC()),event.getGatt());
             }else{
                 if(listener!=null){
                     listener.onError();

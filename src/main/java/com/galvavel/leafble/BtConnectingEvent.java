@@ -6,7 +6,7 @@ package com.galvavel.leafble;
 public final class BtConnectingEvent {
     private final boolean connecting;
 
-    public BtConnectingEvent(boolean connecting, int defaultsMask, d.v.b.d_2 marker) {
+    public BtConnectingEvent(boolean connecting, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // When bit 1 of defaultsMask is set, the argument is ignored and connecting becomes true.
         this((defaultsMask & 1) != 0 ? true : connecting);
     }

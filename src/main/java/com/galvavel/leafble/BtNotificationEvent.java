@@ -2,7 +2,7 @@ package com.galvavel.leafble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a characteristic, which may be null. Equality and hash go through it.
@@ -22,7 +22,7 @@ public final class BtNotificationEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof BtNotificationEvent) && f_2.a(this.characteristic, ((BtNotificationEvent) obj).characteristic);
+        return (obj instanceof BtNotificationEvent) && Intrinsics.areEqual(this.characteristic, ((BtNotificationEvent) obj).characteristic);
     }
 
     public int hashCode() {

@@ -2,7 +2,7 @@ package com.galvavel.leafble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a characteristic with no getter. It is only usable through equals, hashCode and toString.
@@ -18,7 +18,7 @@ public final class BtReadEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof BtReadEvent) && f_2.a(this.characteristic, ((BtReadEvent) obj).characteristic);
+        return (obj instanceof BtReadEvent) && Intrinsics.areEqual(this.characteristic, ((BtReadEvent) obj).characteristic);
     }
 
     public int hashCode() {

@@ -2,7 +2,7 @@ package com.galvavel.leafble;
 
 import android.bluetooth.BluetoothGatt;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gatt plus error flag. Gatt may be null, and both fields take part in equality and hash.
@@ -28,7 +28,7 @@ public final class BtServiceDiscoveryEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof BtServiceDiscoveryEvent) && f_2.a(this.gatt, ((BtServiceDiscoveryEvent) obj).gatt) && this.error == ((BtServiceDiscoveryEvent) obj).error;
+        return (obj instanceof BtServiceDiscoveryEvent) && Intrinsics.areEqual(this.gatt, ((BtServiceDiscoveryEvent) obj).gatt) && this.error == ((BtServiceDiscoveryEvent) obj).error;
     }
 
     public int hashCode() {

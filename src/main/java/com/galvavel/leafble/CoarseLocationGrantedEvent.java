@@ -6,7 +6,7 @@ package com.galvavel.leafble;
 public final class CoarseLocationGrantedEvent {
     private final boolean isGranted;
 
-    public CoarseLocationGrantedEvent(boolean isGranted, int defaultsMask, d.v.b.d_2 marker) {
+    public CoarseLocationGrantedEvent(boolean isGranted, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // When bit 1 of defaultsMask is set, the argument is ignored and isGranted becomes true.
         this((defaultsMask & 1) != 0 ? true : isGranted);
     }

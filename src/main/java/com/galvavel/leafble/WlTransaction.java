@@ -2,8 +2,8 @@ package com.galvavel.leafble;
 
 import java.util.Arrays;
 
-import d.i;
-import d.v.b.f_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Single Java entry point to the native leaflib calls.
@@ -40,8 +40,8 @@ public final class WlTransaction {
         return Arrays.equals(metadata, new byte[]{0, 0, 0, 0}) ? new byte[0] : metadata;
     }
 
-    public final i<ReaderResult, byte[]> pollCentralMessage() {
-        i<ReaderResult, byte[]> result;
+    public final Pair<ReaderResult, byte[]> pollCentralMessage() {
+        Pair<ReaderResult, byte[]> result;
         byte[] buffer = new byte[420];
         int centralNextMessage = centralNextMessage(buffer);
         // The native count maps as -1 to FAILED, 0 to COMPLETE, and n > 0 to OK with the first n
@@ -52,19 +52,19 @@ public final class WlTransaction {
                 for (int index = 0; index < centralNextMessage; index++) {
                     message[index] = buffer[index];
                 }
-                result = new i<>(ReaderResult.OK, message);
+                result = new Pair<>(ReaderResult.OK, message);
             } else {
-                result = new i<>(ReaderResult.COMPLETE, new byte[0]);
+                result = new Pair<>(ReaderResult.COMPLETE, new byte[0]);
             }
         } else {
-            result = new i<>(ReaderResult.FAILED, new byte[0]);
+            result = new Pair<>(ReaderResult.FAILED, new byte[0]);
         }
         return result;
     }
 
     public final ReaderResult handleCentralMessage(byte[] packet) {
         ReaderResult readerResult;
-        f_2.c(packet, "packet");
+        Intrinsics.checkNotNullParameter(packet, "packet");
         // Any negative return is FAILED, and the state is not read.
         if (centralHandleMessage(packet, packet.length) < 0) {
             return ReaderResult.FAILED;
@@ -82,14 +82,14 @@ public final class WlTransaction {
     }
 
     public final void startCredentialTransaction(boolean flag, WlCredential credential, boolean option) {
-        f_2.c(credential, "credential");
+        Intrinsics.checkNotNullParameter(credential, "credential");
         // The cp length is passed separately, and option is sent as 1 or 0.
         startTransaction(flag, credential.getCp(), credential.getCp().length, credential.getKmd(), credential.getDUId(), option ? 1 : 0);
     }
 
-    public final i<ReaderResult, byte[]> transceiveNfc(byte[] command) {
-        i<ReaderResult, byte[]> result;
-        f_2.c(command, "cmd");
+    public final Pair<ReaderResult, byte[]> transceiveNfc(byte[] command) {
+        Pair<ReaderResult, byte[]> result;
+        Intrinsics.checkNotNullParameter(command, "cmd");
         byte[] buffer = new byte[420];
         int nfcSlaveTranseive = nfcSlaveTranseive(buffer, command, command.length);
         // Same mapping as pollCentralMessage. -1 is FAILED, 0 is COMPLETE, and n > 0 is OK with n
@@ -100,12 +100,12 @@ public final class WlTransaction {
                 for (int index = 0; index < nfcSlaveTranseive; index++) {
                     response[index] = buffer[index];
                 }
-                result = new i<>(ReaderResult.OK, response);
+                result = new Pair<>(ReaderResult.OK, response);
             } else {
-                result = new i<>(ReaderResult.COMPLETE, new byte[0]);
+                result = new Pair<>(ReaderResult.COMPLETE, new byte[0]);
             }
         } else {
-            result = new i<>(ReaderResult.FAILED, new byte[0]);
+            result = new Pair<>(ReaderResult.FAILED, new byte[0]);
         }
         return result;
     }

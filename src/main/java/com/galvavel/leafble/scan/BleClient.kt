@@ -27,9 +27,9 @@ import com.galvavel.leafble.BtNotificationEvent
 import com.galvavel.leafble.BtScanResultEvent
 import com.galvavel.leafble.BtScanningEvent
 import com.galvavel.leafble.BtServiceDiscoveryEvent
-import com.galvavel.leafble.CharacteristicReadEvent
+import com.galvavel.leafble.BtReadEvent
 import com.galvavel.leafble.ReaderResult
-import com.galvavel.leafble.RssiEvent
+import com.galvavel.leafble.BtRssiReadEvent
 import com.galvavel.leafble.protocol.RssiHistory
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -115,7 +115,7 @@ object BleClient {
 
         override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic, status: Int) {
             super.onCharacteristicRead(gatt, characteristic, status)
-            EventBus.getDefault().post(CharacteristicReadEvent(characteristic))
+            EventBus.getDefault().post(BtReadEvent(characteristic))
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic) {
@@ -125,7 +125,7 @@ object BleClient {
 
         override fun onReadRemoteRssi(gatt: BluetoothGatt?, rssi: Int, status: Int) {
             super.onReadRemoteRssi(gatt, rssi, status)
-            EventBus.getDefault().post(RssiEvent(rssi))
+            EventBus.getDefault().post(BtRssiReadEvent(rssi))
         }
 
         override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
@@ -191,6 +191,7 @@ object BleClient {
         scanner = adapter?.bluetoothLeScanner
     }
 
+    @JvmOverloads
     fun configure(
         context: Context,
         filters: ArrayList<ScanFilter>? = null,

@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.common.core.ViewIds;
@@ -41,8 +42,8 @@ import com.zenlara.nyx.service.BleService;
 import com.zenlara.nyx.service.IntentTriggerEvent;
 import com.zenlara.nyx.service.NfcService;
 import com.zenlara.nyx.service.TriggerType;
-import com.galvavel.leafble.l;
-import com.galvavel.leafble.p;
+import com.galvavel.leafble.CoarseLocationGrantedEvent;
+import com.galvavel.leafble.NfcHelper;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -117,7 +118,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     private final void requestLocationPermission() {
         boolean granted = true;
-        if (b.g.d.a.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             granted = false;
         }
         if (granted) {
@@ -150,13 +151,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         if (settings.getRangeMax() == settings.getReadRange()) {
             UiEvent uiEvent;
             stopBleService();
-            p nfcHelper = p.a;
-            if (nfcHelper.b(this)) {
+            NfcHelper nfcHelper = NfcHelper.INSTANCE;
+            if (nfcHelper.isNfcAvailable(this)) {
                 logger.debug("nfc supported, registering interface");
                 String canonicalName = NfcService.class.getCanonicalName();
-                nfcHelper.c(this, canonicalName, "F222222222");
+                nfcHelper.registerAid(this, canonicalName, "F222222222");
                 this.nfcRegistered = true;
-                if (nfcHelper.a(this)) {
+                if (nfcHelper.isNfcEnabled(this)) {
                     logger.debug("nfc ready");
                     uiEvent = new UiEvent(UiState.NFC_ACTIVE);
                 } else {
@@ -170,11 +171,11 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             onUiEvent(uiEvent);
         } else {
             logger.debug("falling back to ble");
-            p nfcHelper = p.a;
-            if (nfcHelper.b(this) && nfcHelper.a(this) && this.nfcRegistered) {
+            NfcHelper nfcHelper = NfcHelper.INSTANCE;
+            if (nfcHelper.isNfcAvailable(this) && nfcHelper.isNfcEnabled(this) && this.nfcRegistered) {
                 this.nfcRegistered = false;
                 String canonicalName = NfcService.class.getCanonicalName();
-                nfcHelper.d(this, canonicalName, "F222222222");
+                nfcHelper.removeAid(this, canonicalName, "F222222222");
             }
             startBleService();
         }
@@ -205,8 +206,8 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     private final void setupDrawer() {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewByIdCached(ViewIds.drawer_layout), (Toolbar) findViewByIdCached(ViewIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).a(toggle);
-        toggle.i();
+        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).addDrawerListener(toggle);
+        toggle.syncState();
         ((NavigationView) findViewByIdCached(ViewIds.nav_view)).setNavigationItemSelectedListener(this);
     }
 
@@ -306,22 +307,22 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         handleMenuSelection(menuItem);
-        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).d(8388611);
+        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (!((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).C(8388611)) {
+        if (!((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).isDrawerOpen(8388611)) {
             super.onBackPressed();
         } else {
-            ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).d(8388611);
+            ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).closeDrawer(8388611);
         }
     }
 
     @Subscribe
-    public final void onCoarseLocationGranted(l event) {
-        if (event.a()) {
+    public final void onCoarseLocationGranted(CoarseLocationGrantedEvent event) {
+        if (event.isGranted()) {
             BleLatch.INSTANCE.update(LatchComponent.PERMISSION, true);
         }
     }
@@ -375,7 +376,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             public void run() {
                 if (0L < MainActivity.this.getLastSeenTime() && 5000 < System.currentTimeMillis() - MainActivity.this.getLastSeenTime()
                         && !MainActivity.this.getIntentPending()) {
-                    EventBus.getDefault().l(new UiEvent(UiState.SET_LR_OUT_OF_RANGE));
+                    EventBus.getDefault().post(new UiEvent(UiState.SET_LR_OUT_OF_RANGE));
                     MainActivity.companion.getLogger().debug("UiState.SET_LR_OUT_OF_RANGE ////////////////////////////////////// ");
                 }
             }
@@ -385,7 +386,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     @Override
     protected void onDestroy() {
         stopBleService();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -395,7 +396,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         this.stateStartTime = System.currentTimeMillis();
         this.errorCount = 0L;
         this.intentPending = true;
-        EventBus.getDefault().l(new IntentTriggerEvent(TriggerType.BUTTON));
+        EventBus.getDefault().post(new IntentTriggerEvent(TriggerType.BUTTON));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -447,8 +448,8 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         loadUserData();
     }
@@ -769,7 +770,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         logger.debug("Wait time out longrange");
                         TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
                         subStatus.setText(getString(R.string.sending_pass));
-                        EventBus.getDefault().l(new IntentTriggerEvent(TriggerType.BUTTON));
+                        EventBus.getDefault().post(new IntentTriggerEvent(TriggerType.BUTTON));
                     }
                     if (0L >= this.stateStartTime) {
                         return;

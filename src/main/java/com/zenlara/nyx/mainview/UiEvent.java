@@ -1,6 +1,6 @@
 package com.zenlara.nyx.mainview;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a UiState; equality and hashing go by the state alone.
@@ -10,7 +10,7 @@ public final class UiEvent {
     private final UiState state;
 
     public UiEvent(UiState state) {
-        f_2.c(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.state = state;
     }
 
@@ -22,7 +22,7 @@ public final class UiEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof UiEvent) && f_2.a(this.state, ((UiEvent) obj).state);
+        return (obj instanceof UiEvent) && Intrinsics.areEqual(this.state, ((UiEvent) obj).state);
     }
 
     public int hashCode() {

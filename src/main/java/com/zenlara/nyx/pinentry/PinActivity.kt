@@ -5,9 +5,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.securestore.SecureStore
+import app.securestore.SecureStore.INSTANCE as SecureStore
 import com.zenlara.nyx.R
-import kotlinx.android.synthetic.main.activity_pin.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 
 @Suppress("UNUSED_PARAMETER")
 class PinActivity : AppCompatActivity() {
@@ -31,6 +33,18 @@ class PinActivity : AppCompatActivity() {
     private var enteredPin = ""
 
     private var mode = PinMode.ENTER
+
+    private val root_layout by lazy { findViewById<View>(R.id.root_layout)!! }
+    private val lock_icon by lazy { findViewById<ImageView>(R.id.lock_icon)!! }
+    private val pin_message by lazy { findViewById<TextView>(R.id.pin_message)!! }
+    private val pin_submessage by lazy { findViewById<TextView>(R.id.pin_submessage)!! }
+    private val button_forgot_pin by lazy { findViewById<Button>(R.id.button_forgot_pin)!! }
+    private val pin_placeholder_1 by lazy { findViewById<View>(R.id.pin_placeholder_1)!! }
+    private val pin_placeholder_2 by lazy { findViewById<View>(R.id.pin_placeholder_2)!! }
+    private val pin_placeholder_3 by lazy { findViewById<View>(R.id.pin_placeholder_3)!! }
+    private val pin_placeholder_4 by lazy { findViewById<View>(R.id.pin_placeholder_4)!! }
+    private val pin_placeholder_5 by lazy { findViewById<View>(R.id.pin_placeholder_5)!! }
+    private val pin_placeholder_6 by lazy { findViewById<View>(R.id.pin_placeholder_6)!! }
 
     private fun finishAfterDelay() {
         // Keeps the validated state on screen for finishDelay before the activity closes.

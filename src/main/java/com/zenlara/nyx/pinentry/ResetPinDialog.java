@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 
 import com.zenlara.nyx.R;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton. Each call builds a new dialog for the given activity.
@@ -17,7 +17,7 @@ public final class ResetPinDialog {
     }
 
     public final void showResetPinDialog(Activity activity) {
-        f_2.c(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setTitle(activity.getString(R.string.reset_pin_title));
         alertDialog.setMessage(activity.getString(R.string.reset_pin_body));

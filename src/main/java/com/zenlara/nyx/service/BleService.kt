@@ -13,8 +13,8 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import app.credential.CredentialStore
-import app.credential.NyxSettings
-import app.securestore.BleLatch
+import app.credential.NyxSettings.INSTANCE as NyxSettings
+import app.securestore.BleLatch.INSTANCE as BleLatch
 import app.securestore.HexCodec
 import app.securestore.LatchComponent
 import app.securestore.TagLogger
@@ -22,11 +22,11 @@ import com.zenlara.nyx.R
 import com.zenlara.nyx.mainview.MainActivity
 import com.zenlara.nyx.mainview.UiEvent
 import com.zenlara.nyx.mainview.UiState
-import com.galvavel.leafble.BleReaderManager
+import com.galvavel.leafble.BleReaderManager.INSTANCE as BleReaderManager
 import com.galvavel.leafble.ReaderListener
 import com.galvavel.leafble.ReaderResult
 import com.galvavel.leafble.WlCredential
-import com.galvavel.leafble.WlTransaction
+import com.galvavel.leafble.WlTransaction.INSTANCE as WlTransaction
 import com.galvavel.leafble.protocol.ScannedReader
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -167,7 +167,7 @@ class BleService : Service() {
             val wlTrans = WlTransaction
             // processPacket must run before nextResponse, because the response is built from the
             // packet just fed in.
-            val result1 = wlTrans.processPacket(packet)
+            val result1 = wlTrans.handleCentralMessage(packet)
 
             if (result1 == ReaderResult.FAILED) {
                 log.warn("ble auth error")
@@ -184,11 +184,10 @@ class BleService : Service() {
                 }
             }
 
-            val result2 = wlTrans.nextResponse()
+            val result2 = wlTrans.pollCentralMessage()
             // The cast runs before the result is checked, so second must be a ByteArray for every
             // result type, including COMPLETE.
             val resultBytes = (result2.second as ByteArray)
-            val mtu = wlTrans.buffer().size
             when (result2.first) {
                 ReaderResult.AUTHENTICATED -> {
                     log.debug("ble authenticated")
@@ -244,12 +243,12 @@ class BleService : Service() {
             authMode = AuthMode.ACCESS
             val wlTrans = WlTransaction
 
-            wlTrans.begin(
+            wlTrans.startCredentialTransaction(
                 false,
                 this@BleService.transaction!!,
                 isRetry
             )
-            val result = wlTrans.nextResponse()
+            val result = wlTrans.pollCentralMessage()
 
             if (result.first == ReaderResult.OK) {
                 val resultBytes = (result.second)!!
@@ -288,7 +287,7 @@ class BleService : Service() {
 
     private fun setupTransaction() {
         CredentialStore.load(this)
-        if(!CredentialStore.isRegistered) return
+        if(!CredentialStore.isRegistered()) return
         this.transaction = WlCredential(
             CredentialStore.accessCp,
             CredentialStore.accessKmd,

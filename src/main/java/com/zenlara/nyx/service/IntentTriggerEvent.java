@@ -1,6 +1,6 @@
 package com.zenlara.nyx.service;
 
-import d.v.b.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a TriggerType; equality and hashing go by the type alone.
@@ -10,7 +10,7 @@ public final class IntentTriggerEvent {
     private final TriggerType triggerType;
 
     public IntentTriggerEvent(TriggerType triggerType) {
-        f_2.c(triggerType, "triggerType");
+        Intrinsics.checkNotNullParameter(triggerType, "triggerType");
         this.triggerType = triggerType;
     }
 
@@ -18,7 +18,7 @@ public final class IntentTriggerEvent {
         if (this == obj) {
             return true;
         }
-        return (obj instanceof IntentTriggerEvent) && f_2.a(this.triggerType, ((IntentTriggerEvent) obj).triggerType);
+        return (obj instanceof IntentTriggerEvent) && Intrinsics.areEqual(this.triggerType, ((IntentTriggerEvent) obj).triggerType);
     }
 
     public int hashCode() {

@@ -9,9 +9,9 @@ import com.galvavel.leafble.WlApduService;
 import com.galvavel.leafble.WlCredential;
 import com.galvavel.leafble.WlTransaction;
 
-import d.h;
-import d.i;
-import d.v.b.f_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * APDU service that feeds each NFC command into the native transaction. Payload mode, the idle
@@ -46,7 +46,7 @@ public final class NfcService extends WlApduService {
         private Companion() {
         }
 
-        public Companion(d.v.b.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -79,7 +79,7 @@ public final class NfcService extends WlApduService {
                         transactionIdle = false;
                         break;
                     } else {
-                        f_2.h();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 case ACCESS:
@@ -90,18 +90,18 @@ public final class NfcService extends WlApduService {
                         transactionIdle = false;
                         break;
                     } else {
-                        f_2.h();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 default:
-                    throw new h();
+                    throw new NoWhenBranchMatchedException();
             }
         }
         // A null command is passed on as an empty array. FAILED maps from -1, COMPLETE from 0, and
         // OK carries the response bytes.
-        i<ReaderResult, byte[]> transceiveNfc = WlTransaction.INSTANCE.transceiveNfc(command != null ? command : new byte[0]);
-        tagLogger.debug("nfc rsp " + HexCodec.bytesToHex(transceiveNfc.d()));
-        switch (transceiveNfc.c()) {
+        Pair<ReaderResult, byte[]> transceiveNfc = WlTransaction.INSTANCE.transceiveNfc(command != null ? command : new byte[0]);
+        tagLogger.debug("nfc rsp " + HexCodec.bytesToHex(transceiveNfc.getSecond()));
+        switch (transceiveNfc.getFirst()) {
             case COMPLETE:
                 // Success also switches payload. With a keyset credential, transactions alternate
                 // KEYSET, ACCESS, KEYSET.
@@ -111,7 +111,7 @@ public final class NfcService extends WlApduService {
                 return WlApduService.Companion.getSuccessStatus();
             case OK:
                 // after repeated SW1 errors restart the transaction with the other payload
-                if (isSw1Error(transceiveNfc.d()) && 2 <= ++sw1FailureCount) {
+                if (isSw1Error(transceiveNfc.getSecond()) && 2 <= ++sw1FailureCount) {
                     // Example: the first 0x6F response sets the count to 1, the second to 2 and
                     // triggers the switch. That response is still returned as is.
                     tagLogger.warn("bad nfc sw1 limit");
@@ -119,7 +119,7 @@ public final class NfcService extends WlApduService {
                     transactionIdle = true;
                     sw1FailureCount = 0;
                 }
-                response = transceiveNfc.d();
+                response = transceiveNfc.getSecond();
                 break;
             default:
                 // A FAILED result switches payload too, so the next transaction tries the other
@@ -136,7 +136,7 @@ public final class NfcService extends WlApduService {
     // a response starting with 0x6F carries an SW1 error status
     private final boolean isSw1Error(byte[] response) {
         // Only called for OK results, which are never empty, so index 0 exists. 111 is 0x6F.
-        return ((Number) d.q.d_2.x(response, 2).get(0)).byteValue() == 111;
+        return ((Number) kotlin.collections.ArraysKt.take(response, 2).get(0)).byteValue() == 111;
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class NfcService extends WlApduService {
                 payloadMode = PayloadMode.KEYSET;
                 return;
             default:
-                throw new h();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

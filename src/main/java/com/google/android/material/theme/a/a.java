@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.b.b_2;
+import com.google.android.material.R;
 
 /**
  * Wraps a context in a theme overlay read from a view's attributes.
@@ -19,8 +19,8 @@ public class a
     static {
         // Order matters: index 0 is android:theme and index 1 is the second attribute, matching
         // the getResourceId indices in a(Context, AttributeSet).
-        a = new int[] { android.R.attr.theme, b_2.C };
-        b = new int[] { b_2.s };
+        a = new int[] { android.R.attr.theme, R.attr.theme };
+        b = new int[] { R.attr.materialThemeOverlay };
     }
 
     /**
@@ -51,10 +51,10 @@ public class a
     // Wraps the context in the overlay theme unless it already carries that theme.
     public static Context c(final Context context, final AttributeSet set, final int n, final int n2) {
         final int overlayId = b(context, set, n, n2);
-        final boolean alreadyThemed = context instanceof d_2 && ((d_2)context).c() == overlayId;
+        final boolean alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId;
         // An overlay id of 0 means there is no overlay, so the context is returned unchanged.
         if (overlayId != 0 && !alreadyThemed) {
-            final d_2 wrapper = new d_2(context, overlayId);
+            final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, overlayId);
             final int themeId = a(context, set);
             if (themeId != 0) {
                 // The view's own theme is applied on top with force=true, so its values override
