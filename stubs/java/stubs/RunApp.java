@@ -1,7 +1,8 @@
 /*
- * The start command's host part (run by stubs/run-app, not by the test suite): launches the app's
- * launcher activity under Robolectric as a user with the location permission granted, runs the
- * loopers until the screen settles, prints its status line and sub line and writes a PNG of it.
+ * The start command's host part (run by stubs/run-app, not by the test suite): starts the server
+ * stand-ins of stubs/, launches the app's launcher activity under Robolectric as a user with the
+ * location permission granted, runs the loopers until the screen settles, prints its status line
+ * and sub line (and the activity it opened) and writes a PNG of the screen on top.
  */
 package stubs;
 
@@ -33,6 +34,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
+        CloudServer cloud = CloudServer.start(8080);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity shown = settle(main);
@@ -51,6 +53,7 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png);
+        cloud.stop();
     }
 
     /** Idles the main looper until nothing has changed for a second; returns the top activity. */

@@ -34,6 +34,29 @@ public abstract class AppTestBase {
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         EventBus.clearCaches();
+        // a fresh process has a fresh default bus: drop the subscribers of earlier tests
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the cloud stand-in for one test; stopped after it. */
+    protected stubs.CloudServer cloud;
+
+    protected void startCloud() throws Exception {
+        cloud = stubs.CloudServer.start(8080);
+    }
+
+    @org.junit.After
+    public void stopServers() {
+        if (cloud != null) {
+            cloud.stop();
+            cloud = null;
+        }
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass. */
