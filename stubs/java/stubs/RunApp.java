@@ -35,6 +35,7 @@ public class RunApp {
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
         CloudServer cloud = CloudServer.start(8080);
+        AccessServer access = AccessServer.start(9500);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity shown = settle(main);
@@ -54,6 +55,7 @@ public class RunApp {
         }
         System.out.println("screenshot: " + png);
         cloud.stop();
+        access.stop();
     }
 
     /** Idles the main looper until nothing has changed for a second; returns the top activity. */

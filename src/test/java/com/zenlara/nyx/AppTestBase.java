@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.zenlara.nyx.mainview.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,11 +52,21 @@ public abstract class AppTestBase {
         cloud = stubs.CloudServer.start(8080);
     }
 
+    protected stubs.AccessServer access;
+
+    protected void startAccessServer() throws Exception {
+        access = stubs.AccessServer.start(9500);
+    }
+
     @org.junit.After
-    public void stopServers() {
+    public void stopServers() throws Exception {
         if (cloud != null) {
             cloud.stop();
             cloud = null;
+        }
+        if (access != null) {
+            access.stop();
+            access = null;
         }
     }
 
@@ -63,7 +74,7 @@ public abstract class AppTestBase {
     protected static boolean await(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
