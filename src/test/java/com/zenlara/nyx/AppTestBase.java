@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.credential.CredentialStore;
+import app.credential.NyxSettings;
+import app.securestore.SecureStore;
+
 import com.zenlara.nyx.mainview.MainActivity;
 
 import java.time.Duration;
@@ -67,6 +71,37 @@ public abstract class AppTestBase {
         if (access != null) {
             access.stop();
             access = null;
+        }
+    }
+
+    /**
+     * Stores a pass registered with the access server, as jobs 2, 3 and 16 leave it: the device
+     * uid, access and keyset payloads from the cloud stand-in's derivation, and the given settings.
+     */
+    protected static byte[] registeredPass(android.content.Context context, int readRange) {
+        SecureStore.INSTANCE.initialize(context, "examplecorp".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        CredentialStore store = CredentialStore.INSTANCE;
+        byte[] uid = {0x10, 0x20, 0x30, 0x40, 0x50, 0x60, 0x70, (byte) 0x80};
+        store.setDeviceIdBytes(uid);
+        store.setDeviceId("20001");
+        store.setAccessKmd(stubs.CloudServer.kmdFor(uid));
+        store.setAccessCp(stubs.CloudServer.cpFor("W36-9", 20001));
+        store.setKeysetKmd(stubs.CloudServer.kmdFor(uid));
+        store.setKeysetCp(stubs.CloudServer.cpFor("KEYSET", 20001));
+        store.getCredentialResult()[0] = (byte) store.getStatusRegistered();
+        store.save(context);
+        NyxSettings.INSTANCE.storeSettings(context, readRange, 1, 3);
+        return uid;
+    }
+
+    /** Sets a static field back to its start value, as a fresh process would have it. */
+    protected static void resetStatic(Class<?> owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
