@@ -99,10 +99,10 @@ public final class BleReaderManager {
         BleClient.INSTANCE.stopScanning();
     }
     /**
-     * Stops the scan and starts it again, as after a failed or finished exchange.
+     * Starts the scan again once a connection is over (connect stopped it); a scan that is still
+     * running goes on.
      */
     public  void restartScan(){
-        BleClient.INSTANCE.stopScanning();
         BleClient.INSTANCE.startScanning();
     }
     /**

@@ -1,0 +1,173 @@
+package com.zenlara.nyx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+
+import app.credential.NyxSettings;
+import app.securestore.BleLatch;
+
+import com.zenlara.nyx.mainview.MainActivity;
+import com.zenlara.nyx.service.BleService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.BleReader;
+
+/** Job 6: presenting the pass over Bluetooth LE, and the rules it rests on. */
+public class BleTest extends AppTestBase {
+    private static int readers;
+    protected List<ServiceController<? extends Service>> services = new ArrayList<>();
+    protected MainActivity main;
+
+    @Before
+    public void bluetoothOn() {
+        resetStatic(BleService.class, "isServiceRunning", false);
+        resetStatic(BleLatch.class, "bleEnabled", false);
+        resetStatic(BleLatch.class, "permissionGranted", false);
+        resetStatic(BleLatch.class, "serviceRunning", false);
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        BleReader.phoneBluetooth(app, true);
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+    }
+
+    /** Starts the app with a registered pass on the given range, and the host its BLE service. */
+    protected void start(int readRange, int longRangeMode, int timeoutMode) throws Exception {
+        registeredPass(app, readRange);
+        NyxSettings.INSTANCE.storeSettings(app, readRange, longRangeMode, timeoutMode);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        services.addAll(BleReader.startServices(app));
+    }
+
+    protected BleReader reader(String name, int rssi) {
+        readers++;
+        return new BleReader(app, name, rssi, String.format("AA:BB:CC:00:00:%02X", readers),
+                new byte[] {1, 2, 3, 4, 5, 6, 7, (byte) readers});
+    }
+
+    protected boolean scanning() {
+        return !shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                .getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    private int background() {
+        return ((ColorDrawable) main.findViewById(R.id.main_layout).getBackground()).getColor();
+    }
+
+    @Test
+    public void standardReaderInRangeGetsThePass() throws Exception {
+        start(1, 1, 3);
+        assertEquals(1, services.size());
+        assertNotNull(shadowOf(services.get(0).get()).getLastForegroundNotification());
+        assertTrue(await(() -> text(main, R.id.label_status).equals(app.getString(R.string.pass_active) + " (BLE/SHORT)")));
+        assertTrue(scanning());
+
+        BleReader reader = reader("ETHS", -60);
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return reader.grants == 1;
+        }));
+        assertEquals("20001", reader.cardNumber);
+        assertEquals(app.getString(R.string.pass_sent), text(main, R.id.sub_status));
+        assertEquals(app.getColor(R.color.colorSuccess), background());
+        // served just now: not reported again for six seconds, then served anew
+        keep(1500, () -> {
+            reader.advertise(app);
+            reader.serve();
+        });
+        assertEquals(1, reader.connections);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return reader.grants == 2;
+        }));
+    }
+
+    @Test
+    public void thresholdFollowsTheReadRange() throws Exception {
+        start(2, 1, 3);
+        BleReader atThreshold = reader("ETHS", -80);
+        keep(1500, () -> {
+            atThreshold.advertise(app);
+            atThreshold.serve();
+        });
+        assertEquals(0, atThreshold.connections);
+        BleReader above = reader("ETHS", -79);
+        assertTrue(await(() -> {
+            above.advertise(app);
+            above.serve();
+            return above.grants == 1;
+        }));
+    }
+
+    @Test
+    public void rssiIsTheAverageOfTheLastTwoSamples() throws Exception {
+        start(3, 1, 3);
+        BleReader reader = reader("ETHS", -60);
+        int[] samples = {-70, -100};
+        int[] n = {0};
+        // -70 and -100 average -85, above -86 on the long range; -100 twice is not
+        keep(1000, () -> {
+            reader.rssi = -100;
+            reader.advertise(app);
+            reader.serve();
+        });
+        assertEquals(0, reader.connections);
+        assertTrue(await(() -> {
+            reader.rssi = samples[n[0]++ % 2];
+            reader.advertise(app);
+            reader.serve();
+            return reader.connections == 1;
+        }));
+    }
+
+    @Test
+    public void failedExchangeShowsTheErrorAndScansAgain() throws Exception {
+        start(1, 1, 3);
+        BleReader reader = reader("ETHS", -50);
+        reader.failExchange = true;
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return reader.connections == 1;
+        }));
+        assertEquals(app.getString(R.string.err), text(main, R.id.label_status));
+        assertEquals(app.getColor(R.color.colorFailed), background());
+        assertEquals(0, reader.grants);
+        assertTrue(scanning());
+    }
+
+    @Test
+    public void bluetoothOffStopsTheScanAndShowsIt() throws Exception {
+        start(1, 1, 3);
+        assertTrue(await(this::scanning));
+        BleReader.phoneBluetooth(app, false);
+        assertTrue(await(() -> text(main, R.id.label_status).equals(app.getString(R.string.ble_disabled))));
+        assertFalse(scanning());
+        BleReader.phoneBluetooth(app, true);
+        assertTrue(await(this::scanning));
+    }
+}
