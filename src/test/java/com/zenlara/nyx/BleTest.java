@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.BleReader;
 
-/** Job 6: presenting the pass over Bluetooth LE, and the rules it rests on. */
+/** Jobs 6, 7 and 8: the pass over Bluetooth LE, long-range readers, the location permission. */
 public class BleTest extends AppTestBase {
     private static int readers;
     protected List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -169,5 +169,94 @@ public class BleTest extends AppTestBase {
         assertFalse(scanning());
         BleReader.phoneBluetooth(app, true);
         assertTrue(await(this::scanning));
+    }
+
+    @Test
+    public void scanRunsOnlyWhileAdapterPermissionAndServiceAllStand() throws Exception {
+        shadowOf(app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+        start(1, 1, 3);
+        keep(200, () -> { });
+        assertFalse(scanning());
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        com.galvavel.leafble.s.b_2.c.a(main);
+        assertTrue(await(this::scanning));
+        services.remove(0).destroy();
+        assertFalse(scanning());
+    }
+
+    private boolean longRangeShown() {
+        return shown(main, R.id.button_intent) && shown(main, R.id.text_long_range);
+    }
+
+    @Test
+    public void longRangeReaderWaitsForUnlockThenConnects() throws Exception {
+        start(1, 2, 3);
+        BleReader reader = reader("ETLR", -90);
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            return longRangeShown();
+        }));
+        assertEquals("Long range reader detected.\nTap unlock to authenticate.", text(main, R.id.text_long_range));
+        assertEquals(app.getString(R.string.long_ble_active_sub), text(main, R.id.sub_status));
+        keep(500, () -> {
+            reader.advertise(app);
+            reader.serve();
+        });
+        assertEquals(0, reader.connections);
+
+        main.findViewById(R.id.button_intent).performClick();
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return reader.grants == 1;
+        }));
+    }
+
+    @Test
+    public void automaticModeSendsByItselfAndControlsHideWhenTheReaderLeaves() throws Exception {
+        start(1, 1, 0);
+        BleReader reader = reader("ETLR", -90);
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return reader.grants == 1;
+        }));
+        // a timed mode shows the count; five seconds without the reader hide the controls
+        resetStatic(BleService.class, "isServiceRunning", false);
+        stopServices();
+        services.clear();
+        start(1, 1, 1);
+        BleReader other = reader("ETLR", -90);
+        assertTrue(await(() -> {
+            other.advertise(app);
+            return longRangeShown() && text(main, R.id.text_long_range).contains("Time out = ");
+        }));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(await(() -> !longRangeShown()));
+    }
+
+    @Test
+    public void locationPermissionIsAskedForUntilGrantedThenThePassIsFetched() {
+        shadowOf(app).denyPermissions("android.permission.ACCESS_FINE_LOCATION");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        String[] fine = {"android.permission.ACCESS_FINE_LOCATION"};
+        for (int refusal = 0; refusal < 2; refusal++) {
+            android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(ask.isShowing());
+            assertEquals(app.getString(R.string.background_location_permission_title),
+                    shadowOf(ask).getTitle().toString());
+            ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            keep(50, () -> { });
+            assertEquals(fine[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+            main.onRequestPermissionsResult(100, fine, new int[] {-1});
+            assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != ask);
+        }
+        shadowOf(app).grantPermissions(fine);
+        main.onRequestPermissionsResult(100, fine, new int[] {0});
+        List<String> states = recordStatus(main);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.getting_pass), states.get(0));
     }
 }
