@@ -32,7 +32,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener
         instance.load(this.activity);
         this.dialog.dismiss();
         final Activity activity = this.activity;
-        final byte[] bytes = "PLACEHOLDER_SECRET".getBytes(kotlin.text.Charsets.UTF_8);
+        final byte[] bytes = "examplecorp".getBytes(kotlin.text.Charsets.UTF_8);
         instance2.initialize(activity, bytes);
         // Tells the UI to move to the contacting-server state after the reset.
         EventBus.getDefault().post(new UiEvent(UiState.CONTACTING_SERVER));
