@@ -71,6 +71,23 @@ public class BleTest extends AppTestBase {
                 .getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
+    /** Keeps the reader in range until the condition holds (true) or ten seconds pass. */
+    protected boolean meets(BleReader reader, java.util.function.BooleanSupplier condition) {
+        return await(() -> {
+            reader.advertise(app);
+            reader.serve();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Keeps the reader in range for about the given time. */
+    protected void near(BleReader reader, long millis) {
+        keep(millis, () -> {
+            reader.advertise(app);
+            reader.serve();
+        });
+    }
+
     private int background() {
         return ((ColorDrawable) main.findViewById(R.id.main_layout).getBackground()).getColor();
     }
@@ -84,62 +101,38 @@ public class BleTest extends AppTestBase {
         assertTrue(scanning());
 
         BleReader reader = reader("ETHS", -60);
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            reader.serve();
-            return reader.grants == 1;
-        }));
+        assertTrue(meets(reader, () -> reader.grants == 1));
         assertEquals("20001", reader.cardNumber);
         assertEquals(app.getString(R.string.pass_sent), text(main, R.id.sub_status));
         assertEquals(app.getColor(R.color.colorSuccess), background());
         // served just now: not reported again for six seconds, then served anew
-        keep(1500, () -> {
-            reader.advertise(app);
-            reader.serve();
-        });
+        near(reader, 1500);
         assertEquals(1, reader.connections);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            reader.serve();
-            return reader.grants == 2;
-        }));
+        assertTrue(meets(reader, () -> reader.grants == 2));
     }
 
     @Test
     public void thresholdFollowsTheReadRange() throws Exception {
         start(2, 1, 3);
         BleReader atThreshold = reader("ETHS", -80);
-        keep(1500, () -> {
-            atThreshold.advertise(app);
-            atThreshold.serve();
-        });
+        near(atThreshold, 1500);
         assertEquals(0, atThreshold.connections);
         BleReader above = reader("ETHS", -79);
-        assertTrue(await(() -> {
-            above.advertise(app);
-            above.serve();
-            return above.grants == 1;
-        }));
+        assertTrue(meets(above, () -> above.grants == 1));
     }
 
     @Test
     public void rssiIsTheAverageOfTheLastTwoSamples() throws Exception {
         start(3, 1, 3);
-        BleReader reader = reader("ETHS", -60);
+        BleReader reader = reader("ETHS", -100);
         int[] samples = {-70, -100};
         int[] n = {0};
         // -70 and -100 average -85, above -86 on the long range; -100 twice is not
-        keep(1000, () -> {
-            reader.rssi = -100;
-            reader.advertise(app);
-            reader.serve();
-        });
+        near(reader, 1000);
         assertEquals(0, reader.connections);
-        assertTrue(await(() -> {
+        assertTrue(meets(reader, () -> {
             reader.rssi = samples[n[0]++ % 2];
-            reader.advertise(app);
-            reader.serve();
             return reader.connections == 1;
         }));
     }
@@ -149,11 +142,7 @@ public class BleTest extends AppTestBase {
         start(1, 1, 3);
         BleReader reader = reader("ETHS", -50);
         reader.failExchange = true;
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            reader.serve();
-            return reader.connections == 1;
-        }));
+        assertTrue(meets(reader, () -> reader.connections == 1));
         assertEquals(app.getString(R.string.err), text(main, R.id.label_status));
         assertEquals(app.getColor(R.color.colorFailed), background());
         assertEquals(0, reader.grants);
@@ -198,29 +187,18 @@ public class BleTest extends AppTestBase {
         }));
         assertEquals("Long range reader detected.\nTap unlock to authenticate.", text(main, R.id.text_long_range));
         assertEquals(app.getString(R.string.long_ble_active_sub), text(main, R.id.sub_status));
-        keep(500, () -> {
-            reader.advertise(app);
-            reader.serve();
-        });
+        near(reader, 500);
         assertEquals(0, reader.connections);
 
         main.findViewById(R.id.button_intent).performClick();
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            reader.serve();
-            return reader.grants == 1;
-        }));
+        assertTrue(meets(reader, () -> reader.grants == 1));
     }
 
     @Test
     public void automaticModeSendsByItselfAndControlsHideWhenTheReaderLeaves() throws Exception {
         start(1, 1, 0);
         BleReader reader = reader("ETLR", -90);
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            reader.serve();
-            return reader.grants == 1;
-        }));
+        assertTrue(meets(reader, () -> reader.grants == 1));
         // a timed mode shows the count; five seconds without the reader hide the controls
         resetStatic(BleService.class, "isServiceRunning", false);
         stopServices();
