@@ -135,6 +135,13 @@ public class BleTest extends AppTestBase {
             reader.rssi = samples[n[0]++ % 2];
             return reader.connections == 1;
         }));
+        // samples more than a second apart never average: the older one has expired
+        BleReader sparse = reader("ETHS", -50);
+        for (int i = 0; i < 3; i++) {
+            sparse.advertise(app);
+            keep(1400, sparse::serve);
+        }
+        assertEquals(0, sparse.connections);
     }
 
     @Test
