@@ -50,12 +50,6 @@ public final class AccessServer {
         socket.close();
     }
 
-    public static void main(String[] args) throws Exception {
-        start(9500);
-        System.out.println("access server stand-in listening on 127.0.0.1:9500");
-        Thread.currentThread().join();
-    }
-
     private void acceptLoop() {
         while (!socket.isClosed()) {
             try (Socket client = socket.accept()) {

@@ -76,11 +76,6 @@ public final class CloudServer {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws Exception {
-        start(8080);
-        System.out.println("cloud stand-in listening on 127.0.0.1:8080");
-    }
-
     static synchronized String site(String key) {
         if (SITE.isEmpty()) {
             try (InputStream in = new FileInputStream(System.getProperty("stubs.site", "stubs/site.properties"))) {
