@@ -132,12 +132,8 @@ public final class BleReader {
         System.arraycopy(readerId, 0, record, 48, 8);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter(context).getBluetoothLeScanner()).getScanCallbacks())) {
-            callback.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, result);
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-    }
-
-    private static final class ScanSettingsCallbackType {
-        static final int ALL_MATCHES = 1;
     }
 
     /** Answers a connection the phone opened since the last call, running the whole exchange. */

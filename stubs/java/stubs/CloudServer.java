@@ -6,6 +6,9 @@
  */
 package stubs;
 
+import app.securestore.HexCodec;
+import app.securestore.Sha256;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,9 +22,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -89,13 +92,18 @@ public final class CloudServer {
 
     /** The kmd the site key gives for a device uid: HMAC-SHA256(site key, uid), first 16 bytes. */
     public static byte[] kmdFor(byte[] uid) {
+        return Arrays.copyOf(hmacSha256(HexCodec.hexToBytes(site("siteKey")), uid), 16);
+    }
+
+    /** HMAC-SHA256 under the key over the parts, one after the other. */
+    static byte[] hmacSha256(byte[] key, byte[]... parts) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(hex(site("siteKey")), "HmacSHA256"));
-            byte[] full = mac.doFinal(uid);
-            byte[] kmd = new byte[16];
-            System.arraycopy(full, 0, kmd, 0, 16);
-            return kmd;
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            for (byte[] part : parts) {
+                mac.update(part);
+            }
+            return mac.doFinal();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -109,7 +117,7 @@ public final class CloudServer {
     private String newDevice() {
         byte[] uid = new byte[8];
         random.nextBytes(uid);
-        String hex = hex(uid);
+        String hex = HexCodec.bytesToHex(uid);
         cards.put(hex, nextCard.getAndIncrement());
         return hex;
     }
@@ -128,7 +136,7 @@ public final class CloudServer {
         byHash.computeIfAbsent(hash, h -> newDevice());
         Map<String, Object> answer = new HashMap<>();
         answer.put("serverPubKey", Base64.getEncoder().encodeToString(certificate));
-        answer.put("serverPubKeyHash", Base64.getEncoder().encodeToString(sha256(keyPair.getPublic().getEncoded())));
+        answer.put("serverPubKeyHash", Base64.getEncoder().encodeToString(Sha256.sha256(keyPair.getPublic().getEncoded())));
         answer.put("name", NAME);
         reply(exchange, 200, new JSONObject(answer));
     }
@@ -142,8 +150,8 @@ public final class CloudServer {
             return;
         }
         Map<String, Object> answer = new HashMap<>();
-        answer.put("kmd", hex(kmdFor(hex(uid))));
-        answer.put("cp", hex(cpFor(query.getOrDefault("format", "W36-9"), card)));
+        answer.put("kmd", HexCodec.bytesToHex(kmdFor(HexCodec.hexToBytes(uid))));
+        answer.put("cp", HexCodec.bytesToHex(cpFor(query.getOrDefault("format", "W36-9"), card)));
         answer.put("badgeid", String.valueOf(card));
         reply(exchange, 200, new JSONObject(answer));
     }
@@ -156,10 +164,10 @@ public final class CloudServer {
             return;
         }
         int card = cards.get(uid);
-        String kmd = hex(kmdFor(hex(uid)));
-        JSONObject access = new JSONObject(Map.of("kmd", kmd, "cp", hex(cpFor("W36-9", card))))
+        String kmd = HexCodec.bytesToHex(kmdFor(HexCodec.hexToBytes(uid)));
+        JSONObject access = new JSONObject(Map.of("kmd", kmd, "cp", HexCodec.bytesToHex(cpFor("W36-9", card))))
                 .put("meta", new JSONArray().put("passid:" + card));
-        JSONObject keyset = new JSONObject(Map.of("kmd", kmd, "cp", hex(cpFor("KEYSET", card))))
+        JSONObject keyset = new JSONObject(Map.of("kmd", kmd, "cp", HexCodec.bytesToHex(cpFor("KEYSET", card))))
                 .put("meta", new JSONArray().put("keyset:01"));
         JSONObject answer = new JSONObject().put("deviceId", uid)
                 .put("payloads", new JSONObject().put("access", access).put("keyset", keyset));
@@ -206,29 +214,5 @@ public final class CloudServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static byte[] sha256(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
-    }
-
-    public static byte[] hex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -12,9 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 public final class NfcReader {
@@ -96,13 +93,6 @@ public final class NfcReader {
 
     /** The proof the phone must give: HMAC-SHA256(kmd of the uid, challenge || uid). */
     static byte[] proof(byte[] duid, byte[] challenge) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(CloudServer.kmdFor(duid), "HmacSHA256"));
-            mac.update(challenge);
-            return mac.doFinal(duid);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudServer.hmacSha256(CloudServer.kmdFor(duid), challenge, duid);
     }
 }
