@@ -34,6 +34,7 @@ public class BleTest extends AppTestBase {
     private static int readers;
     protected List<ServiceController<? extends Service>> services = new ArrayList<>();
     protected MainActivity main;
+    private org.robolectric.android.controller.ActivityController<MainActivity> activity;
 
     @Before
     public void bluetoothOn() {
@@ -46,7 +47,11 @@ public class BleTest extends AppTestBase {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws ReflectiveOperationException {
+        // the app's hide timer outlives its activity and posts to the next test's bus; zero stills it
+        java.lang.reflect.Field lastSeen = MainActivity.class.getDeclaredField("lastSeenTime");
+        lastSeen.setAccessible(true);
+        lastSeen.setLong(main, 0L);
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
@@ -56,7 +61,8 @@ public class BleTest extends AppTestBase {
     protected void start(int readRange, int longRangeMode, int timeoutMode) throws Exception {
         registeredPass(app, readRange);
         NyxSettings.INSTANCE.storeSettings(app, readRange, longRangeMode, timeoutMode);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        main = activity.get();
         services.addAll(BleReader.startServices(app));
     }
 
@@ -206,16 +212,30 @@ public class BleTest extends AppTestBase {
         start(1, 1, 0);
         BleReader reader = reader("ETLR", -90);
         assertTrue(meets(reader, () -> reader.grants == 1));
-        // a timed mode shows the count; five seconds without the reader hide the controls
-        resetStatic(BleService.class, "isServiceRunning", false);
+        // a timed mode sends at once too; the count then shows no more than the minute left, and
+        // five seconds without the reader hide the controls
+        activity.destroy();
         stopServices();
         services.clear();
         start(1, 1, 1);
         BleReader other = reader("ETLR", -90);
-        assertTrue(await(() -> {
+        assertTrue(meets(other, () -> other.grants == 1));
+        List<String> counts = new ArrayList<>();
+        for (int tick = 0; tick < 60; tick++) {
             other.advertise(app);
-            return longRangeShown() && text(main, R.id.text_long_range).contains("Time out = ");
-        }));
+            other.serve();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            String shown = text(main, R.id.text_long_range);
+            if (shown.contains("Time out = ")) {
+                counts.add(shown.substring(shown.indexOf("= ") + 2));
+            }
+        }
+        assertTrue(longRangeShown() && !counts.isEmpty());
+        for (String count : counts) {
+            String[] minutesSeconds = count.split(":");
+            assertTrue(count, Long.parseLong(minutesSeconds[0]) * 60 + Long.parseLong(minutesSeconds[1]) <= 60);
+        }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(await(() -> !longRangeShown()));
     }

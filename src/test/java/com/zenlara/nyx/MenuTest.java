@@ -122,6 +122,12 @@ public class MenuTest extends AppTestBase {
         // a tap outside closes the dialog and stores nothing
         dialog.cancel();
         assertEquals(NyxSettings.INSTANCE.getLongRangeOff(), NyxSettings.INSTANCE.getLongRangeMode());
+        // OK without a tap stores what is checked, not the cancelled tap
+        select(R.id.set_long_range_mode);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        keep(50, () -> { });
+        assertEquals(NyxSettings.INSTANCE.getLongRangeOff(), NyxSettings.INSTANCE.getLongRangeMode());
+        assertEquals(NyxSettings.INSTANCE.getTimeout5Min(), NyxSettings.INSTANCE.getLongRangeTimeoutMode());
 
         select(R.id.set_long_range_mode);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,6 +151,16 @@ public class MenuTest extends AppTestBase {
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(3);
         assertEquals("Clicked on BLE(Long)", ShadowToast.getTextOfLatestToast());
+        // Back stores nothing, and OK without a tap then keeps what is checked
+        dialog.onBackPressed();
+        select(R.id.set_read_range);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        keep(50, () -> { });
+        assertEquals(NyxSettings.INSTANCE.getRangeMax(), NyxSettings.INSTANCE.getReadRange());
+
+        select(R.id.set_read_range);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(3);
         shadowOf(app).clearStartedServices();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         keep(50, () -> { });

@@ -76,6 +76,9 @@ public final class LongRangeModeDialog
         else if (longRangeMode == instance.getLongRangeOn()) {
             LongRangeModeDialog.selectedIndex = 8;
         }
+        // The pending choice starts as the stored one, so OK without a tap stores what is checked.
+        LongRangeModeDialog.readerMode = longRangeMode;
+        LongRangeModeDialog.timeoutValue = instance.getLongRangeTimeoutMode();
         // Indices here must match MODE_LABELS and the cases in LongRangeChoiceListener.
         builder.setSingleChoiceItems(LongRangeModeDialog.MODE_LABELS, LongRangeModeDialog.selectedIndex, new LongRangeChoiceListener(activity));
         builder.setPositiveButton(activity.getString(R.string.ok), new LongRangePositiveListener(activity));
@@ -88,8 +91,6 @@ public final class LongRangeModeDialog
         INSTANCE = new LongRangeModeDialog();
         MODE_LABELS = new String[] { "Automatic", "Time out 1 Minutes", "Time out 3 Minutes", "Time out 5 Minutes", "Time out 10 Minutes", "Time out 20 Minutes", "Time out 30 Minutes", "Time out 60 Minutes", "Manual" };
         final NyxSettings instance = NyxSettings.INSTANCE;
-        // Pending values are read from NyxSettings only once, at class load. Later shows keep
-        // whatever the last tap set, even if OK was never pressed.
         LongRangeModeDialog.readerMode = instance.getLongRangeMode();
         LongRangeModeDialog.timeoutValue = instance.getLongRangeTimeoutMode();
     }

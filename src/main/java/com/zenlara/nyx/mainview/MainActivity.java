@@ -772,7 +772,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         subStatus.setText(getString(R.string.sending_pass));
                         EventBus.getDefault().post(new IntentTriggerEvent(TriggerType.BUTTON));
                     }
-                    if (0L >= this.stateStartTime) {
+                    if (0L >= this.lastSeenTime) {
                         return;
                     }
                     if (settings.getPreviousTimeoutMode() != settings.getLongRangeTimeoutMode()) {

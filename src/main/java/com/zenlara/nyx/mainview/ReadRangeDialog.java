@@ -51,8 +51,8 @@ public final class ReadRangeDialog
         else {
             n = 0;
         }
-        // The preselection reflects the stored setting, but pending readRange is not reset to it
-        // and keeps the last tap.
+        // The pending readRange starts as the preselected choice, so OK without a tap stores it.
+        ReadRangeDialog.readRange = (n == 0) ? instance.getRangeMax() : readRange;
         builder.setSingleChoiceItems(array, n, new ReadRangeChoiceListener(activity));
         builder.setPositiveButton(activity.getString(R.string.ok), new ReadRangePositiveListener(activity));
         final AlertDialog create = builder.create();
@@ -61,7 +61,6 @@ public final class ReadRangeDialog
     }
     static {
         INSTANCE = new ReadRangeDialog();
-        // Read from NyxSettings only once, at class load.
         ReadRangeDialog.readRange = NyxSettings.INSTANCE.getReadRange();
     }
 }
