@@ -90,8 +90,5 @@ public final class LongRangeModeDialog
     static {
         INSTANCE = new LongRangeModeDialog();
         MODE_LABELS = new String[] { "Automatic", "Time out 1 Minutes", "Time out 3 Minutes", "Time out 5 Minutes", "Time out 10 Minutes", "Time out 20 Minutes", "Time out 30 Minutes", "Time out 60 Minutes", "Manual" };
-        final NyxSettings instance = NyxSettings.INSTANCE;
-        LongRangeModeDialog.readerMode = instance.getLongRangeMode();
-        LongRangeModeDialog.timeoutValue = instance.getLongRangeTimeoutMode();
     }
 }

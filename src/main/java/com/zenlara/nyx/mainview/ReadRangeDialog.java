@@ -61,6 +61,5 @@ public final class ReadRangeDialog
     }
     static {
         INSTANCE = new ReadRangeDialog();
-        ReadRangeDialog.readRange = NyxSettings.INSTANCE.getReadRange();
     }
 }
