@@ -2,8 +2,8 @@
  * Stand-in for the access server (TCP 127.0.0.1:9500, "access-server.example"). It reads the frame
  * CredentialClient writes (01 02, length low and high byte, then AES-256-CBC under the client's key
  * and IV), checks DeviceNo / UserNo / UserKey against stubs/enrolment.txt and that PassID is set,
- * and answers framed and encrypted the same way: "Desc=<why>" on the first line (the line the
- * client reads it from), then "Result=0" (registered) or "Result=1" (refused).
+ * and answers framed and encrypted the same way: a "Desc=<why>" line, then "Result=0"
+ * (registered) or "Result=1" (refused).
  */
 package stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the cloud service (HTTP on 127.0.0.1:8080) with both protocols the app speaks:
+ * Stand-in for the cloud service (HTTPS on 127.0.0.1:8080, key from stubs/tls-key.sh) with both protocols the app speaks:
  * RemoteCloudApi's GET /device/register and /device/credential, and CloudRegistrar's POST
  * /device/register and /device/refresh. It keeps a registry of devices, issues each a card number
  * (the pass id) and derives its kmd from the site key in stubs/site.properties.
@@ -10,7 +10,8 @@ import app.securestore.HexCodec;
 import app.securestore.Sha256;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
@@ -35,6 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -46,7 +50,7 @@ public final class CloudServer {
     public static final String NAME = "cloud-stand-in";
     private static final Properties SITE = new Properties();
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger nextCard = new AtomicInteger(Integer.parseInt(site("firstCardNumber")));
     /** Devices by uid (hex) -> card number. */
@@ -64,11 +68,26 @@ public final class CloudServer {
                 new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 86_400_000L * 365),
                 new X500Name("CN=" + NAME), keyPair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())).getEncoded();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/device/register", handle(this::register));
         server.createContext("/device/credential", handle(this::credential));
         server.createContext("/device/refresh", handle(this::refresh));
         server.start();
+    }
+
+    /** TLS with the key in the file that the app's JVM trusts (-Djavax.net.ssl.trustStore). */
+    private static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     public static CloudServer start(int port) throws Exception {
@@ -146,7 +165,7 @@ public final class CloudServer {
         String uid = query.getOrDefault("uid", "").toUpperCase();
         Integer card = cards.get(uid);
         if (card == null) {
-            reply(exchange, 404, new JSONObject(Map.of("error", "unknown uid")));
+            reply(exchange, 404, "unknown uid", "text/plain");
             return;
         }
         Map<String, Object> answer = new HashMap<>();
@@ -160,7 +179,7 @@ public final class CloudServer {
         JSONObject body = new JSONObject(read(exchange));
         String uid = byHash.get(body.optString("hash").trim());
         if (uid == null || !NAME.equals(body.optString("name"))) {
-            reply(exchange, 404, new JSONObject(Map.of("error", "unknown device")));
+            reply(exchange, 404, "unknown device", "text/plain");
             return;
         }
         int card = cards.get(uid);
@@ -208,8 +227,13 @@ public final class CloudServer {
     }
 
     private static void reply(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        reply(exchange, status, json.toString(), "application/json");
+    }
+
+    /** Errors for an unknown device come as plain text, as a web server's own error pages do. */
+    private static void reply(HttpExchange exchange, int status, String body, String type) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

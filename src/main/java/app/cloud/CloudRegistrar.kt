@@ -49,12 +49,12 @@ object CloudRegistrar : CloudApi {
             }
             val requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString())
             val request = Request.Builder().run {
-                url("http://api.host.example:8080/device/refresh")
+                url("https://api.host.example:8080/device/refresh")
                 post(requestBody)
                 build()
             }
 
-            logger.debug("POST http://api.host.example:8080/device/refresh")
+            logger.debug("POST https://api.host.example:8080/device/refresh")
             logger.debug("body $jsonObject")
             httpClient.newCall(request).enqueue(
                 RefreshCallback(context)
@@ -69,12 +69,12 @@ object CloudRegistrar : CloudApi {
         }
         val requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonObject.toString())
         val request = Request.Builder().run {
-            url("http://api.host.example:8080/device/register")
+            url("https://api.host.example:8080/device/register")
             post(requestBody)
             build()
         }
 
-        logger.debug("POST http://api.host.example:8080/device/register")
+        logger.debug("POST https://api.host.example:8080/device/register")
         logger.debug("body $jsonObject")
         httpClient.newCall(request).enqueue(
             RegisterCallback(context)
@@ -84,7 +84,11 @@ object CloudRegistrar : CloudApi {
     class RegisterCallback(private val context: Context) : Callback {
         override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = JSONObject(response.body!!.string())
+                val jsonObject = runCatching { JSONObject(response.body!!.string()) }.getOrElse {
+                    // an error body that is no JSON is a failed request too
+                    EventBus.getDefault().post(NyxApiEvent(ERROR))
+                    return
+                }
                 logger.debug("rsp body $jsonObject")
 
                 if (response.isSuccessful) {
@@ -111,7 +115,11 @@ object CloudRegistrar : CloudApi {
     class RefreshCallback(private val context: Context) : Callback {
         override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = JSONObject(response.body?.string())
+                val jsonObject = runCatching { JSONObject(response.body?.string()) }.getOrElse {
+                    // an error body that is no JSON is a failed request too
+                    EventBus.getDefault().post(NyxApiEvent(ERROR))
+                    return
+                }
 
                 if (response.isSuccessful) {
                     logger.debug("refresh rsp successful")

@@ -42,6 +42,10 @@ public final class RefreshCallback implements Callback {
             }
 
             bus.post(event);
+        } catch (Exception e) {
+            // an error body that is no JSON, or a body that breaks off, is a failed request too
+            cause = e;
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NyxApiEvent(EventType.ERROR));
         } catch (Throwable t) {
             cause = t;
             throw sneakyThrow(t);

@@ -45,6 +45,10 @@ public final class RegisterCallback implements Callback {
             } else {
                 kotlin.jvm.internal.Intrinsics.throwNpe();
             }
+        } catch (Exception e) {
+            // an error body that is no JSON, or a body that breaks off, is a failed request too
+            cause = e;
+            org.greenrobot.eventbus.EventBus.getDefault().post(new NyxApiEvent(EventType.ERROR));
         } catch (Throwable t) {
             cause = t;
             throw sneakyThrow(t);

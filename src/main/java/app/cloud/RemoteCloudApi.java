@@ -23,7 +23,7 @@ public final class RemoteCloudApi implements CloudApi {
     @Override
     public void register(Context context) {
         Request.Builder builder = new Request.Builder();
-        String registerUrl = "http://api.device-hub.example:8080/device/register";
+        String registerUrl = "https://api.device-hub.example:8080/device/register";
         builder.url(registerUrl);
         builder.get();
 
@@ -38,14 +38,14 @@ public final class RemoteCloudApi implements CloudApi {
     public void refresh(Context context) {
         Request.Builder builder = new Request.Builder();
         CredentialStore store = CredentialStore.INSTANCE;
-        String refreshUrl = "http://api.device-hub.example:8080/device/credential"
+        String refreshUrl = "https://api.device-hub.example:8080/device/credential"
                 + "?uid=" + HexCodec.bytesToHex(store.getDeviceIdBytes())
                 + "&format=" + store.getCardFormat().toString();
         builder.url(refreshUrl);
         builder.get();
 
         Request request = builder.build();
-        logger.debug("GET http://api.device-hub.example:8080/device/credential");
+        logger.debug("GET https://api.device-hub.example:8080/device/credential");
 
         Call newCall = client.newCall(request);
         newCall.enqueue(new RefreshCallback(context));

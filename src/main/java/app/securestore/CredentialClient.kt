@@ -85,7 +85,7 @@ class CredentialClient(
                             if(!result){
                                 val descIndex = responseString.indexOf("Desc=")
                                 if (-1 != descIndex) {
-                                    val descIndex2 = responseString.indexOf("\n")
+                                    val descIndex2 = responseString.indexOf("\n", descIndex)
                                     if (-1 != descIndex2 && descIndex < descIndex2){
                                         response = responseString.substring(descIndex+5, descIndex2)
                                     }
@@ -158,6 +158,8 @@ class CredentialClient(
             connected = true
         } catch(ex : Exception) {
             ex.printStackTrace()
+        } finally {
+            socket.close()
         }
 
         if(!connected){

@@ -122,5 +122,12 @@ public class CloudTest extends AppTestBase {
         assertArrayEquals(CloudServer.kmdFor(store.getDeviceIdBytes()), store.getKeysetKmd());
         assertEquals("KEYSET;" + store.getDeviceId(), new String(store.getKeysetCp(), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[] {1}, store.getMeta());
+
+        // a cloud that has lost the device answers in plain text: still the error event
+        cloud.stop();
+        startCloud();
+        CloudRegistrar.INSTANCE.refresh(app);
+        assertTrue(await(() -> events.size() == 4));
+        assertEquals(EventType.ERROR, events.get(3));
     }
 }
