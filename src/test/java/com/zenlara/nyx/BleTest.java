@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 
 import app.credential.NyxSettings;
 import app.securestore.BleLatch;
+import app.securestore.LatchComponent;
 
 import com.zenlara.nyx.mainview.MainActivity;
 import com.zenlara.nyx.service.BleService;
@@ -51,7 +52,9 @@ public class BleTest extends AppTestBase {
         // the app's hide timer outlives its activity and posts to the next test's bus; zero stills it
         java.lang.reflect.Field lastSeen = MainActivity.class.getDeclaredField("lastSeenTime");
         lastSeen.setAccessible(true);
-        lastSeen.setLong(main, 0L);
+        if (main != null) {
+            lastSeen.setLong(main, 0L);
+        }
         for (ServiceController<? extends Service> service : services) {
             service.destroy();
         }
@@ -203,8 +206,30 @@ public class BleTest extends AppTestBase {
         near(reader, 500);
         assertEquals(0, reader.connections);
 
+        // gone for five seconds the controls hide; back in range they show again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(await(() -> !longRangeShown()));
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            return longRangeShown();
+        }));
+
         main.findViewById(R.id.button_intent).performClick();
         assertTrue(meets(reader, () -> reader.grants == 1));
+    }
+
+    @Test
+    public void serviceRestartedWithoutIntentOrPassGivesUpTheConnection() throws Exception {
+        // the system restarts the sticky service with no intent, and no pass is registered
+        ServiceController<BleService> restarted = Robolectric.buildService(BleService.class).create();
+        services.add(restarted);
+        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        BleLatch.INSTANCE.update(LatchComponent.PERMISSION, true);
+        BleReader reader = reader("ETHS", -50);
+        assertTrue(meets(reader, () -> reader.connections == 1));
+        // no pass to present: the phone gives up the connection
+        assertTrue(await(() -> !shadowOf(reader.gatts().get(0)).isConnected()));
+        assertEquals(0, reader.grants);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenlara.nyx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +105,16 @@ public class CreateTest extends AppTestBase {
 
     @Test
     public void noAccessServerShowsCanNotConnected() throws Exception {
-        CreateActivity form = fetchPassAndOpenForm().get();
+        ActivityController<CreateActivity> controller = fetchPassAndOpenForm();
+        CreateActivity form = controller.get();
         assertEquals("Can not connected", submit(form, "1", "1001", "123456", 0));
+        // left while connecting: the result finds the screen gone and shows nothing on it
+        form.onCreatePressed(null);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause();
+        keep(1500, () -> { });
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test

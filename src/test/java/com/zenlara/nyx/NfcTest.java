@@ -2,6 +2,7 @@ package com.zenlara.nyx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.credential.CredentialStore;
@@ -34,6 +35,7 @@ public class NfcTest extends AppTestBase {
         NfcReader.phoneNfc(app, true, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getString(R.string.pass_active) + " (NFC)", text(main, R.id.label_status));
+        assertNull("no BLE service in NFC mode", org.robolectric.Shadows.shadowOf(app).getNextStartedService());
 
         NfcReader.Tap first = reader.tap(service);
         assertTrue(first.granted);

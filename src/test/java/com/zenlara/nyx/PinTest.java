@@ -89,6 +89,9 @@ public class PinTest extends AppTestBase {
         type("111111");
         assertEquals(app.getString(R.string.validated), message());
         assertTrue(await(pin::isFinishing));
+        // the PIN is kept: the next PIN screen asks for it and it unlocks the store
+        assertTrue(SecureStore.INSTANCE.isInitialized(app));
+        assertTrue(SecureStore.INSTANCE.unlock(app, "111111".getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

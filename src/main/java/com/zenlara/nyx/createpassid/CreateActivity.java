@@ -61,7 +61,9 @@ public final class CreateActivity
 
                 @Override
                 public final void run() {
-                    CredentialResultDialog.INSTANCE.show(CreateActivity.this, "Registration success", true);
+                    if (!CreateActivity.this.isFinishing()) {
+                        CredentialResultDialog.INSTANCE.show(CreateActivity.this, "Registration success", true);
+                    }
                 }
             }, 500L);
         }
@@ -70,7 +72,9 @@ public final class CreateActivity
 
                 @Override
                 public final void run() {
-                    CredentialResultDialog.INSTANCE.show(CreateActivity.this, s, false);
+                    if (!CreateActivity.this.isFinishing()) {
+                        CredentialResultDialog.INSTANCE.show(CreateActivity.this, s, false);
+                    }
                 }
             }, 500L);
         }
@@ -166,6 +170,10 @@ public final class CreateActivity
         }
         CredentialStore credentialStore2 = CredentialStore.INSTANCE;
         credentialStore2.save(this);
+        if (this.progressDialog != null) {
+            // a result that comes after leaving finds its progress dialog already closed
+            this.progressDialog.dismiss();
+        }
         this.finish();
     }
     

@@ -85,6 +85,8 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     private Handler handler;
 
+    private Timer hideTimer;
+
     public MainActivity() {
         handler = new Handler();
 
@@ -179,7 +181,6 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             }
             startBleService();
         }
-        startBleService();
     }
 
     private final void handleMenuSelection(MenuItem menuItem) {
@@ -371,7 +372,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             }
         }
         // Hides the long range controls once no reader has been seen for five seconds
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        (this.hideTimer = new Timer()).scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (0L < MainActivity.this.getLastSeenTime() && 5000 < System.currentTimeMillis() - MainActivity.this.getLastSeenTime()
@@ -385,6 +386,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     @Override
     protected void onDestroy() {
+        this.hideTimer.cancel();
         stopBleService();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -779,10 +781,10 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         long secondsLeft = (settings.getLongRangeTimeoutMillis() - (this.lastSeenTime - this.stateStartTime)) / 1000;
                         if (this.displayedSeconds != secondsLeft) {
                             TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
-                            long shownSeconds = this.displayedSeconds;
+                            long shownSeconds = secondsLeft;
                             long secondsPerMinute = 60;
                             longRangeText.setText("Long range reader detected.\nTap unlock to authenticate.\nTime out = "
-                                    + shownSeconds / secondsPerMinute + ":" + this.displayedSeconds % secondsPerMinute);
+                                    + shownSeconds / secondsPerMinute + ":" + shownSeconds % secondsPerMinute);
                             this.displayedSeconds = secondsLeft;
                         }
                         return;
@@ -800,7 +802,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 intentButton.setVisibility(8);
                 TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
                 longRangeText.setVisibility(8);
-                this.lastSeenTime = System.currentTimeMillis();
+                this.lastSeenTime = 0L;
                 this.stateStartTime = 0L;
                 this.errorCount = 0L;
                 return;

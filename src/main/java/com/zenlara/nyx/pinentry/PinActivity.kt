@@ -70,6 +70,8 @@ class PinActivity : AppCompatActivity() {
             }
             PinMode.REENTER -> {
                 if (enteredPin == firstPin) {
+                    // the new PIN becomes the secure store's password
+                    SecureStore.initialize(this, getPinBytes())
                     showValidatedState()
                     finishAfterDelay()
                 } else {
@@ -137,7 +139,7 @@ class PinActivity : AppCompatActivity() {
 
     fun appendDigit(digit: Int) {
         // -1 means pressed backspace.
-        if (digit == -1 && enteredPin.isNotEmpty()) {
+        if (digit == -1 && enteredPin.isNotEmpty() && enteredPin.length < maxPinLength) {
             enteredPin = enteredPin.dropLast(1)
         } else if (enteredPin.length < maxPinLength && digit != -1) {
             enteredPin += digit
@@ -147,8 +149,8 @@ class PinActivity : AppCompatActivity() {
 
         if (enteredPin.length == maxPinLength) {
             // The short delay lets the sixth placeholder draw before the PIN is evaluated. Because
-            // enteredPin then stays at maxPinLength until the reset clears it, further digit
-            // presses are ignored in between.
+            // enteredPin then stays at maxPinLength until the reset clears it, further digit and
+            // backspace presses are ignored in between.
             handler!!.postDelayed({ handleSubmit() }, submitDelay)
         }
     }

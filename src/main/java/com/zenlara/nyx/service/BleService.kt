@@ -241,6 +241,11 @@ class BleService : Service() {
         fun startAccess(isRetry: Boolean) {
             // Set first so that failures and COMPLETE in onPacket are handled as the access flow.
             authMode = AuthMode.ACCESS
+            if (this@BleService.transaction == null) {
+                // no registered pass to present
+                onError()
+                return
+            }
             val wlTrans = WlTransaction
 
             wlTrans.startCredentialTransaction(
@@ -353,7 +358,7 @@ class BleService : Service() {
         super.onDestroy()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         log.debug("moving service to foreground")
         this.startForegroundNotification()
         return Service.START_STICKY
