@@ -136,6 +136,11 @@ public final class BleReader {
         }
     }
 
+    /** The connections the phone opened to this reader, served or not. */
+    public List<BluetoothGatt> gatts() {
+        return shadowOf(device).getBluetoothGatts();
+    }
+
     /** Answers a connection the phone opened since the last call, running the whole exchange. */
     public void serve() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();

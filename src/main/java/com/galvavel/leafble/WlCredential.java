@@ -2,7 +2,6 @@ package com.galvavel.leafble;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class WlCredential {
     private final byte[] cp;
@@ -41,7 +40,7 @@ public final class WlCredential {
         if (this != other) {
             if (other instanceof WlCredential) {
                 WlCredential otherCredential = (WlCredential)other;
-                if (Intrinsics.areEqual(this.cp, otherCredential.cp) && Intrinsics.areEqual(this.kmd, otherCredential.kmd) && Intrinsics.areEqual(this.dUId, otherCredential.dUId)) {
+                if (Arrays.equals(this.cp, otherCredential.cp) && Arrays.equals(this.kmd, otherCredential.kmd) && Arrays.equals(this.dUId, otherCredential.dUId)) {
                     return true;
                 }
             }

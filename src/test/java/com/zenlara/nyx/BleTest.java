@@ -233,6 +233,18 @@ public class BleTest extends AppTestBase {
     }
 
     @Test
+    public void stoppingTheServiceClosesAnOpenConnection() throws Exception {
+        start(1, 1, 3);
+        BleReader reader = reader("ETHS", -50);
+        assertTrue(await(() -> {
+            reader.advertise(app);
+            return !reader.gatts().isEmpty();
+        }));
+        services.remove(0).destroy();
+        assertTrue(shadowOf(reader.gatts().get(0)).isClosed());
+    }
+
+    @Test
     public void automaticModeSendsByItselfAndControlsHideWhenTheReaderLeaves() throws Exception {
         start(1, 1, 0);
         BleReader reader = reader("ETLR", -90);

@@ -212,6 +212,9 @@ object BleClient {
         scanFilters = null
         scanSettings = defaultScanSettings
 
+        // a running scan and its tracker end, and an open connection is closed
+        stopScanning()
+        gatt?.close()
         reset()
 
         // This throws if configure has not registered the receiver.
@@ -269,9 +272,11 @@ object BleClient {
          * -120. For example, -60 and -71 give -131 / 2 = -65.5, which toInt truncates to -65.
          */
         private fun averageRssi(address: String): Int {
-            return if (rssiHistories[address]!!.size == 2) {
-                val a = rssiHistories[address]!!.items[0]
-                val b = rssiHistories[address]!!.items[1]
+            // The scan thread may record a result before its history exists: read it once.
+            val history = rssiHistories[address]
+            return if (history?.size == 2) {
+                val a = history.items[0]
+                val b = history.items[1]
                 return ((a!!.plus(b!!)).toDouble() / 2.toDouble()).toInt()
             } else -120
         }
@@ -399,6 +404,7 @@ object BleClient {
 
             ReaderResult.OK
         } else {
+            gatt?.close()
             clearConnectionState()
 
             ReaderResult.FAILED
@@ -433,6 +439,7 @@ object BleClient {
             val cccd = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
             cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt.writeDescriptor(cccd)
+            return ReaderResult.OK
         }
 
         return ReaderResult.FAILED
