@@ -56,7 +56,7 @@ public final class CreateActivity
             // Read by onPause to record the registered status.
             this.registrationSucceeded = true;
             // Posting to the main looper puts the result dialog on the UI thread whichever thread
-            // delivers the result; it appears 500 ms later.
+            // delivers the result; it appears 500 ms later, unless the screen has been left.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                 @Override

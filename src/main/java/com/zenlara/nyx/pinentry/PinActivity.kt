@@ -13,8 +13,9 @@ import android.widget.TextView
 
 @Suppress("UNUSED_PARAMETER")
 class PinActivity : AppCompatActivity() {
-    // Flow: NEW stores the first PIN and moves to REENTER. A matching REENTER finishes; a mismatch
-    // returns to NEW. ENTER checks the PIN against SecureStore.
+    // Flow: NEW stores the first PIN and moves to REENTER. A matching REENTER initialises
+    // SecureStore with it and finishes; a mismatch returns to NEW. ENTER checks the PIN against
+    // SecureStore.
     enum class PinMode {
         NEW,
         REENTER,

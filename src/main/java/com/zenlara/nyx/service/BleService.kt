@@ -115,8 +115,8 @@ class BleService : Service() {
 
         override fun onDescriptorWritten() {
             log.debug("ble connected")
-            // Credentials are reloaded on every connection. startAccess needs transaction to be
-            // non-null, which it is only after a load finds a registered credential.
+            // Credentials are reloaded on every connection. startAccess fails the exchange while no
+            // load has found a registered credential.
             setupTransaction()
             // Cleared before the access run starts, so each connection gets at most one KEYSET
             // retry.
