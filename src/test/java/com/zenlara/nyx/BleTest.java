@@ -89,6 +89,14 @@ public class BleTest extends AppTestBase {
         });
     }
 
+    /** Keeps the reader advertising, without answering a connection, until the condition holds. */
+    protected boolean advertises(BleReader reader, java.util.function.BooleanSupplier condition) {
+        return await(() -> {
+            reader.advertise(app);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Keeps the reader in range for about the given time. */
     protected void near(BleReader reader, long millis) {
         keep(millis, () -> {
@@ -197,10 +205,7 @@ public class BleTest extends AppTestBase {
     public void longRangeReaderWaitsForUnlockThenConnects() throws Exception {
         start(1, 2, 3);
         BleReader reader = reader("ETLR", -90);
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            return longRangeShown();
-        }));
+        assertTrue(advertises(reader, this::longRangeShown));
         assertEquals("Long range reader detected.\nTap unlock to authenticate.", text(main, R.id.text_long_range));
         assertEquals(app.getString(R.string.long_ble_active_sub), text(main, R.id.sub_status));
         near(reader, 500);
@@ -209,10 +214,7 @@ public class BleTest extends AppTestBase {
         // gone for five seconds the controls hide; back in range they show again
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(await(() -> !longRangeShown()));
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            return longRangeShown();
-        }));
+        assertTrue(advertises(reader, this::longRangeShown));
 
         main.findViewById(R.id.button_intent).performClick();
         assertTrue(meets(reader, () -> reader.grants == 1));
@@ -236,10 +238,7 @@ public class BleTest extends AppTestBase {
     public void stoppingTheServiceClosesAnOpenConnection() throws Exception {
         start(1, 1, 3);
         BleReader reader = reader("ETHS", -50);
-        assertTrue(await(() -> {
-            reader.advertise(app);
-            return !reader.gatts().isEmpty();
-        }));
+        assertTrue(advertises(reader, () -> !reader.gatts().isEmpty()));
         services.remove(0).destroy();
         assertTrue(shadowOf(reader.gatts().get(0)).isClosed());
     }
