@@ -15,6 +15,7 @@ import app.credential.NyxSettings;
 import app.securestore.BleLatch;
 import app.securestore.LatchComponent;
 
+import com.galvavel.leafble.LocationPermission;
 import com.zenlara.nyx.mainview.MainActivity;
 import com.zenlara.nyx.service.BleService;
 
@@ -191,7 +192,7 @@ public class BleTest extends AppTestBase {
         keep(200, () -> { });
         assertFalse(scanning());
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        com.galvavel.leafble.s.b_2.c.a(main);
+        LocationPermission.notifyIfGranted(main);
         assertTrue(await(this::scanning));
         services.remove(0).destroy();
         assertFalse(scanning());

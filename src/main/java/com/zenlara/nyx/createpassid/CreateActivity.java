@@ -20,8 +20,6 @@ import com.zenlara.nyx.mainview.CredentialResultDialog;
 
 import java.util.HashMap;
 
-import unnamed.dialog.ProgressDialogs;
-
 /**
  * Form for device number, user number, user key and card format, which are registered through
  * CredentialClient.

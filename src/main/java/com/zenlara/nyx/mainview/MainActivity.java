@@ -43,6 +43,7 @@ import com.zenlara.nyx.service.IntentTriggerEvent;
 import com.zenlara.nyx.service.NfcService;
 import com.zenlara.nyx.service.TriggerType;
 import com.galvavel.leafble.CoarseLocationGrantedEvent;
+import com.galvavel.leafble.LocationPermission;
 import com.galvavel.leafble.NfcHelper;
 
 import java.io.IOException;
@@ -214,7 +215,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     private final void startBleService() {
         if (!BleService.Companion.isServiceRunning()) {
-            com.galvavel.leafble.s.b_2.c.a(this);
+            LocationPermission.notifyIfGranted(this);
             Intent intent = new Intent(this, BleService.class);
             this.serviceIntent = intent;
             if (Build.VERSION.SDK_INT >= 26) {
@@ -276,7 +277,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 }
                 this.retryPending = true;
                 onUiEvent(new UiEvent(UiState.CONTACTING_SERVER));
-            } else if (!com.galvavel.leafble.s.b_2.c.b()) {
+            } else if (!LocationPermission.isGranted()) {
                 requestLocationPermission();
             } else {
                 logger.debug("retrieving credential from server");

@@ -1,4 +1,4 @@
-package unnamed.dialog;
+package com.zenlara.nyx.createpassid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
