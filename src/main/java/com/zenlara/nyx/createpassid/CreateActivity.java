@@ -11,7 +11,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.core.ViewIds;
 import app.credential.CredentialStore;
 import app.securestore.CredentialClient;
 
@@ -106,22 +105,22 @@ public final class CreateActivity
         // Fields are prefilled only when a device number is already stored. Otherwise they stay
         // empty and the format defaults to position 0.
         if (instance.getDeviceNo().length() > 0) {
-            ((EditText)this.findCachedView(ViewIds.EDIT_DEVICE_NO)).setText(instance.getDeviceNo().toString());
-            ((EditText)this.findCachedView(ViewIds.EDIT_USER_NO)).setText(instance.getUserNo().toString());
-            ((EditText)this.findCachedView(ViewIds.EDIT_USER_KEY)).setText(instance.getUserKey().toString());
+            ((EditText)this.findCachedView(R.id.edit_device_no)).setText(instance.getDeviceNo().toString());
+            ((EditText)this.findCachedView(R.id.edit_user_no)).setText(instance.getUserNo().toString());
+            ((EditText)this.findCachedView(R.id.edit_user_key)).setText(instance.getUserKey().toString());
             // Position 1 is W26-3 and position 0 is W36-9. This must match the mapping in
             // onCreatePressed.
             if (instance.getCardFormat().toString().compareTo("W26-3") == 0) {
-                ((Spinner)this.findCachedView(ViewIds.SPINNER_FORMAT)).setSelection(1);
+                ((Spinner)this.findCachedView(R.id.spinner_format)).setSelection(1);
             }
             else {
-                ((Spinner)this.findCachedView(ViewIds.SPINNER_FORMAT)).setSelection(0);
+                ((Spinner)this.findCachedView(R.id.spinner_format)).setSelection(0);
             }
         }
         else {
-            ((Spinner)this.findCachedView(ViewIds.SPINNER_FORMAT)).setSelection(0);
+            ((Spinner)this.findCachedView(R.id.spinner_format)).setSelection(0);
         }
-        final Spinner spinner = (Spinner)this.findCachedView(ViewIds.SPINNER_FORMAT);
+        final Spinner spinner = (Spinner)this.findCachedView(R.id.spinner_format);
         spinner.setOnItemSelectedListener(new FormatSelectionListener());
     }
     
@@ -132,13 +131,13 @@ public final class CreateActivity
     public final void onCreatePressed(final View view) {
         (this.progressDialog = ProgressDialogs.create(this, "Loading...")).show();
         final CredentialStore instance = CredentialStore.INSTANCE;
-        final EditText text = (EditText)this.findCachedView(ViewIds.EDIT_DEVICE_NO);
+        final EditText text = (EditText)this.findCachedView(R.id.edit_device_no);
         instance.setDeviceNo(text.getText().toString());
-        final EditText text2 = (EditText)this.findCachedView(ViewIds.EDIT_USER_NO);
+        final EditText text2 = (EditText)this.findCachedView(R.id.edit_user_no);
         instance.setUserNo(text2.getText().toString());
-        final EditText text3 = (EditText)this.findCachedView(ViewIds.EDIT_USER_KEY);
+        final EditText text3 = (EditText)this.findCachedView(R.id.edit_user_key);
         instance.setUserKey(text3.getText().toString());
-        final Spinner spinner = (Spinner)this.findCachedView(ViewIds.SPINNER_FORMAT);
+        final Spinner spinner = (Spinner)this.findCachedView(R.id.spinner_format);
         String cardFormat;
         // Position 0 maps to W36-9 and any other position to W26-3.
         if (spinner.getSelectedItemPosition() == 0) {

@@ -22,7 +22,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.common.core.ViewIds;
 import app.cloud.CloudApi;
 import app.cloud.CloudRegistrar;
 import app.cloud.NyxApiEvent;
@@ -207,10 +206,10 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     }
 
     private final void setupDrawer() {
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewByIdCached(ViewIds.drawer_layout), (Toolbar) findViewByIdCached(ViewIds.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).addDrawerListener(toggle);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewByIdCached(R.id.drawer_layout), (Toolbar) findViewByIdCached(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).addDrawerListener(toggle);
         toggle.syncState();
-        ((NavigationView) findViewByIdCached(ViewIds.nav_view)).setNavigationItemSelectedListener(this);
+        ((NavigationView) findViewByIdCached(R.id.nav_view)).setNavigationItemSelectedListener(this);
     }
 
     private final void startBleService() {
@@ -295,30 +294,30 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     }
 
     public final void showFailedBackground() {
-        ((RelativeLayout) findViewByIdCached(ViewIds.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorFailed));
+        ((RelativeLayout) findViewByIdCached(R.id.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorFailed));
     }
 
     public final void showPrimaryBackground() {
-        ((RelativeLayout) findViewByIdCached(ViewIds.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        ((RelativeLayout) findViewByIdCached(R.id.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
 
     public final void showSuccessBackground() {
-        ((RelativeLayout) findViewByIdCached(ViewIds.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorSuccess));
+        ((RelativeLayout) findViewByIdCached(R.id.main_layout)).setBackgroundColor(getResources().getColor(R.color.colorSuccess));
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         handleMenuSelection(menuItem);
-        ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (!((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).isDrawerOpen(8388611)) {
+        if (!((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).isDrawerOpen(8388611)) {
             super.onBackPressed();
         } else {
-            ((DrawerLayout) findViewByIdCached(ViewIds.drawer_layout)).closeDrawer(8388611);
+            ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(8388611);
         }
     }
 
@@ -333,10 +332,10 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewByIdCached(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findViewByIdCached(R.id.toolbar));
         setRequestedOrientation(1);
-        ((Toolbar) findViewByIdCached(ViewIds.toolbar)).setBackgroundColor(getResources().getColor(R.color.colorSecondary));
-        ((Toolbar) findViewByIdCached(ViewIds.toolbar)).setTitleTextColor(getResources().getColor(R.color.colorPrimary));
+        ((Toolbar) findViewByIdCached(R.id.toolbar)).setBackgroundColor(getResources().getColor(R.color.colorSecondary));
+        ((Toolbar) findViewByIdCached(R.id.toolbar)).setTitleTextColor(getResources().getColor(R.color.colorPrimary));
         setupDrawer();
         SecureStore secureStore = SecureStore.INSTANCE;
         Charset charset = Charsets.UTF_8;
@@ -469,16 +468,16 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             case CONTACTING_SERVER: {
                 logger.debug("UiState.CONTACTING_SERVER time = " + System.currentTimeMillis());
                 showPrimaryBackground();
-                ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_ready_for_enrollment);
-                TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_ready_for_enrollment);
+                TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                 labelStatus.setText(getString(R.string.getting_pass));
-                TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                 subStatus.setText(getString(R.string.server_wait_sub));
-                ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                 spinner.setVisibility(0);
-                Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                 retryButton.setVisibility(8);
-                Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                 intentButton.setVisibility(8);
                 getNyxApi().register(this);
                 this.retryPending = false;
@@ -487,18 +486,18 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             case SERVER_ERR: {
                 logger.debug("UiState.SERVER_ERR time = " + System.currentTimeMillis());
                 showPrimaryBackground();
-                ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_inactive);
-                TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_inactive);
+                TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                 labelStatus.setText(getString(R.string.server_err));
-                TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                 subStatus.setText(getString(R.string.server_err_sub));
-                ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                 spinner.setVisibility(8);
-                Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                 retryButton.setVisibility(0);
-                Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                 intentButton.setVisibility(8);
-                TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                 longRangeText.setVisibility(8);
                 this.retryPending = false;
                 return;
@@ -511,18 +510,18 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 showPrimaryBackground();
                 NyxSettings settings = NyxSettings.INSTANCE;
                 if (settings.getRangeMax() == settings.getReadRange()) {
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.pass_active) + " (NFC)");
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.nfc_active_sub));
-                    ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                    ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                     spinner.setVisibility(8);
-                    Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                    Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                     retryButton.setVisibility(8);
-                    Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                    Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                     intentButton.setVisibility(8);
-                    TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                    TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                     longRangeText.setVisibility(8);
                 }
                 return;
@@ -532,18 +531,18 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 showPrimaryBackground();
                 NyxSettings settings = NyxSettings.INSTANCE;
                 if (settings.getRangeMax() == settings.getReadRange()) {
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_inactive);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_inactive);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.nfc_err));
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.nfc_err_sub));
-                    ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                    ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                     spinner.setVisibility(8);
-                    Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                    Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                     retryButton.setVisibility(8);
-                    Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                    Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                     intentButton.setVisibility(8);
-                    TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                    TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                     longRangeText.setVisibility(8);
                 }
                 return;
@@ -554,18 +553,18 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     showPrimaryBackground();
                     NyxSettings settings = NyxSettings.INSTANCE;
                     if (settings.getRangeMax() != settings.getReadRange()) {
-                        ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_inactive);
-                        TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                        ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_inactive);
+                        TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                         labelStatus.setText(getString(R.string.ble_disabled));
-                        TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                        TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_disabled_sub));
-                        ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                        ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                         spinner.setVisibility(8);
-                        Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                        Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                         retryButton.setVisibility(8);
-                        Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                        Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                         intentButton.setVisibility(8);
-                        TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                        TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                         longRangeText.setVisibility(8);
                     }
                 }
@@ -588,18 +587,18 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         } else if (readRange == settings.getRangeFar()) {
                             rangeLabel = "LONG";
                         }
-                        ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                        TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                        ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                        TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                         labelStatus.setText(getString(R.string.pass_active) + " (BLE/" + rangeLabel + ")");
-                        TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                        TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_active_sub));
-                        ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                        ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                         spinner.setVisibility(8);
-                        Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                        Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                         retryButton.setVisibility(8);
-                        Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                        Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                         intentButton.setVisibility(8);
-                        TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                        TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                         longRangeText.setVisibility(8);
                     }
                 }
@@ -623,14 +622,14 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         } else if (readRange == settings.getRangeFar()) {
                             rangeLabel = "LONG";
                         }
-                        ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                        TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                        ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                        TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                         labelStatus.setText(getString(R.string.pass_active) + " (BLE/" + rangeLabel + ")");
-                        TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                        TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_active_sub));
-                        ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                        ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                         spinner.setVisibility(8);
-                        Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                        Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                         retryButton.setVisibility(8);
                     }
                 }
@@ -649,14 +648,14 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     } else if (readRange == settings.getRangeFar()) {
                         rangeLabel = "LONG";
                     }
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.pass_active) + " (BLE/" + rangeLabel + ")");
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.sending_pass));
-                    ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                    ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                     spinner.setVisibility(0);
-                    Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                    Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                     retryButton.setVisibility(8);
                 }
                 return;
@@ -679,14 +678,14 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     } else if (readRange == settings.getRangeFar()) {
                         rangeLabel = "LONG";
                     }
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.pass_active) + " (BLE/" + rangeLabel + ")");
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.pass_sent));
-                    ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                    ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                     spinner.setVisibility(8);
-                    Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                    Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                     retryButton.setVisibility(8);
                 }
                 lockUiTemporarily();
@@ -701,14 +700,14 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 showFailedBackground();
                 NyxSettings settings = NyxSettings.INSTANCE;
                 if (settings.getRangeMax() != settings.getReadRange()) {
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_inactive);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_inactive);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.err));
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.err_sub));
-                    ProgressBar spinner = (ProgressBar) findViewByIdCached(ViewIds.loading_spinner);
+                    ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
                     spinner.setVisibility(8);
-                    Button retryButton = (Button) findViewByIdCached(ViewIds.button_retry);
+                    Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
                     retryButton.setVisibility(8);
                     this.stateStartTime = System.currentTimeMillis() - settings.getLongRangeTimeoutMillis();
                     this.errorCount++;
@@ -741,16 +740,16 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     } else if (readRange != settings.getRangeFar()) {
                         longRangeLabel = "";
                     }
-                    ((ImageView) findViewByIdCached(ViewIds.status_image)).setImageResource(R.drawable.mypass_active);
-                    TextView labelStatus = (TextView) findViewByIdCached(ViewIds.label_status);
+                    ((ImageView) findViewByIdCached(R.id.status_image)).setImageResource(R.drawable.mypass_active);
+                    TextView labelStatus = (TextView) findViewByIdCached(R.id.label_status);
                     labelStatus.setText(getString(R.string.pass_active) + " (BLE/" + longRangeLabel + ")");
-                    TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText("");
-                    Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                    Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                     intentButton.setVisibility(0);
-                    TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                    TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                     longRangeText.setVisibility(0);
-                    TextView activeSubStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                    TextView activeSubStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     activeSubStatus.setText(getString(R.string.long_ble_active_sub));
                 }
                 this.lastSeenTime = System.currentTimeMillis();
@@ -771,7 +770,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         this.lastResult = 0L;
                         this.lastSeenTime = 0L;
                         logger.debug("Wait time out longrange");
-                        TextView subStatus = (TextView) findViewByIdCached(ViewIds.sub_status);
+                        TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.sending_pass));
                         EventBus.getDefault().post(new IntentTriggerEvent(TriggerType.BUTTON));
                     }
@@ -781,7 +780,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     if (settings.getPreviousTimeoutMode() != settings.getLongRangeTimeoutMode()) {
                         long secondsLeft = (settings.getLongRangeTimeoutMillis() - (this.lastSeenTime - this.stateStartTime)) / 1000;
                         if (this.displayedSeconds != secondsLeft) {
-                            TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                            TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                             long shownSeconds = secondsLeft;
                             long secondsPerMinute = 60;
                             longRangeText.setText("Long range reader detected.\nTap unlock to authenticate.\nTime out = "
@@ -791,7 +790,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         return;
                     }
                 }
-                TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                 longRangeText.setText("Long range reader detected.\nTap unlock to authenticate.");
                 return;
             }
@@ -799,9 +798,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 logger.debug("UiState.LR_OUT_OF_RANGE time = " + System.currentTimeMillis());
                 return;
             case SET_LR_OUT_OF_RANGE: {
-                Button intentButton = (Button) findViewByIdCached(ViewIds.button_intent);
+                Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
                 intentButton.setVisibility(8);
-                TextView longRangeText = (TextView) findViewByIdCached(ViewIds.text_long_range);
+                TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
                 longRangeText.setVisibility(8);
                 this.lastSeenTime = 0L;
                 this.stateStartTime = 0L;
