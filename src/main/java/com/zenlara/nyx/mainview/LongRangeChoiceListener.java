@@ -28,56 +28,56 @@ final class LongRangeChoiceListener implements DialogInterface.OnClickListener
             }
             case 0: {
                 // Toast duration 1 is the long duration.
-                Toast.makeText(this.activity, "Automatic", 1).show();
+                Toast.makeText(this.activity, "Automatic", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getPreviousTimeoutMode());
                 break;
             }
             // Manual is the only choice that turns long range on.
             case 8: {
-                Toast.makeText(this.activity, "Manual", 1).show();
+                Toast.makeText(this.activity, "Manual", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOn());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getPreviousTimeoutMode());
                 break;
             }
             case 1: {
-                Toast.makeText(this.activity, "Time out 1 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 1 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout1Min());
                 break;
             }
             case 2: {
-                Toast.makeText(this.activity, "Time out 3 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 3 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout3Min());
                 break;
             }
             case 3: {
-                Toast.makeText(this.activity, "Time out 5 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 5 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout5Min());
                 break;
             }
             case 4: {
-                Toast.makeText(this.activity, "Time out 10 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 10 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout10Min());
                 break;
             }
             case 5: {
-                Toast.makeText(this.activity, "Time out 20 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 20 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout20Min());
                 break;
             }
             case 6: {
-                Toast.makeText(this.activity, "Time out 30 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 30 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout30Min());
                 break;
             }
             case 7: {
-                Toast.makeText(this.activity, "Time out 60 Minutes", 1).show();
+                Toast.makeText(this.activity, "Time out 60 Minutes", Toast.LENGTH_LONG).show();
                 LongRangeModeDialog.INSTANCE.setReaderMode(NyxSettings.INSTANCE.getLongRangeOff());
                 LongRangeModeDialog.INSTANCE.setTimeoutValue(NyxSettings.INSTANCE.getTimeout60Min());
                 break;

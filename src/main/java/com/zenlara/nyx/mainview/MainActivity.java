@@ -3,6 +3,7 @@ package com.zenlara.nyx.mainview;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.cloud.CloudApi;
@@ -120,7 +122,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
     private final void requestLocationPermission() {
         boolean granted = true;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             granted = false;
         }
         if (granted) {
@@ -217,7 +219,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             LocationPermission.notifyIfGranted(this);
             Intent intent = new Intent(this, BleService.class);
             this.serviceIntent = intent;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -308,16 +310,16 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         handleMenuSelection(menuItem);
-        ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (!((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).isDrawerOpen(8388611)) {
+        if (!((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             super.onBackPressed();
         } else {
-            ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(8388611);
+            ((DrawerLayout) findViewByIdCached(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         }
     }
 
@@ -474,11 +476,11 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                 subStatus.setText(getString(R.string.server_wait_sub));
                 ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                spinner.setVisibility(0);
+                spinner.setVisibility(View.VISIBLE);
                 Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                retryButton.setVisibility(8);
+                retryButton.setVisibility(View.GONE);
                 Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                intentButton.setVisibility(8);
+                intentButton.setVisibility(View.GONE);
                 getNyxApi().register(this);
                 this.retryPending = false;
                 return;
@@ -492,13 +494,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                 subStatus.setText(getString(R.string.server_err_sub));
                 ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                spinner.setVisibility(8);
+                spinner.setVisibility(View.GONE);
                 Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                retryButton.setVisibility(0);
+                retryButton.setVisibility(View.VISIBLE);
                 Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                intentButton.setVisibility(8);
+                intentButton.setVisibility(View.GONE);
                 TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                longRangeText.setVisibility(8);
+                longRangeText.setVisibility(View.GONE);
                 this.retryPending = false;
                 return;
             }
@@ -516,13 +518,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.nfc_active_sub));
                     ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                    retryButton.setVisibility(8);
+                    retryButton.setVisibility(View.GONE);
                     Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                    intentButton.setVisibility(8);
+                    intentButton.setVisibility(View.GONE);
                     TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                    longRangeText.setVisibility(8);
+                    longRangeText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -537,13 +539,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.nfc_err_sub));
                     ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                    retryButton.setVisibility(8);
+                    retryButton.setVisibility(View.GONE);
                     Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                    intentButton.setVisibility(8);
+                    intentButton.setVisibility(View.GONE);
                     TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                    longRangeText.setVisibility(8);
+                    longRangeText.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -559,13 +561,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_disabled_sub));
                         ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                        spinner.setVisibility(8);
+                        spinner.setVisibility(View.GONE);
                         Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                        retryButton.setVisibility(8);
+                        retryButton.setVisibility(View.GONE);
                         Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                        intentButton.setVisibility(8);
+                        intentButton.setVisibility(View.GONE);
                         TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                        longRangeText.setVisibility(8);
+                        longRangeText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -593,13 +595,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_active_sub));
                         ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                        spinner.setVisibility(8);
+                        spinner.setVisibility(View.GONE);
                         Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                        retryButton.setVisibility(8);
+                        retryButton.setVisibility(View.GONE);
                         Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                        intentButton.setVisibility(8);
+                        intentButton.setVisibility(View.GONE);
                         TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                        longRangeText.setVisibility(8);
+                        longRangeText.setVisibility(View.GONE);
                     }
                 }
                 System.out.print("UiState.BLE_IDLE ///////////////////////////////////////");
@@ -628,9 +630,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                         TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                         subStatus.setText(getString(R.string.ble_active_sub));
                         ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                        spinner.setVisibility(8);
+                        spinner.setVisibility(View.GONE);
                         Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                        retryButton.setVisibility(8);
+                        retryButton.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -654,9 +656,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.sending_pass));
                     ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                    spinner.setVisibility(0);
+                    spinner.setVisibility(View.VISIBLE);
                     Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                    retryButton.setVisibility(8);
+                    retryButton.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -684,9 +686,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.pass_sent));
                     ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                    retryButton.setVisibility(8);
+                    retryButton.setVisibility(View.GONE);
                 }
                 lockUiTemporarily();
                 return;
@@ -706,9 +708,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText(getString(R.string.err_sub));
                     ProgressBar spinner = (ProgressBar) findViewByIdCached(R.id.loading_spinner);
-                    spinner.setVisibility(8);
+                    spinner.setVisibility(View.GONE);
                     Button retryButton = (Button) findViewByIdCached(R.id.button_retry);
-                    retryButton.setVisibility(8);
+                    retryButton.setVisibility(View.GONE);
                     this.stateStartTime = System.currentTimeMillis() - settings.getLongRangeTimeoutMillis();
                     this.errorCount++;
                 }
@@ -746,9 +748,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                     TextView subStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     subStatus.setText("");
                     Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                    intentButton.setVisibility(0);
+                    intentButton.setVisibility(View.VISIBLE);
                     TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                    longRangeText.setVisibility(0);
+                    longRangeText.setVisibility(View.VISIBLE);
                     TextView activeSubStatus = (TextView) findViewByIdCached(R.id.sub_status);
                     activeSubStatus.setText(getString(R.string.long_ble_active_sub));
                 }
@@ -799,9 +801,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 return;
             case SET_LR_OUT_OF_RANGE: {
                 Button intentButton = (Button) findViewByIdCached(R.id.button_intent);
-                intentButton.setVisibility(8);
+                intentButton.setVisibility(View.GONE);
                 TextView longRangeText = (TextView) findViewByIdCached(R.id.text_long_range);
-                longRangeText.setVisibility(8);
+                longRangeText.setVisibility(View.GONE);
                 this.lastSeenTime = 0L;
                 this.stateStartTime = 0L;
                 this.errorCount = 0L;

@@ -22,22 +22,22 @@ final class ReadRangeChoiceListener implements DialogInterface.OnClickListener
 	public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (n) {
             case 0: {
-                Toast.makeText(this.activity, "Clicked on NFC", 1).show();
+                Toast.makeText(this.activity, "Clicked on NFC", Toast.LENGTH_LONG).show();
                 ReadRangeDialog.INSTANCE.setReadRange(NyxSettings.INSTANCE.getRangeMax());
                 break;
             }
             case 1: {
-                Toast.makeText(this.activity, "Clicked on BLE(Short)", 1).show();
+                Toast.makeText(this.activity, "Clicked on BLE(Short)", Toast.LENGTH_LONG).show();
                 ReadRangeDialog.INSTANCE.setReadRange(NyxSettings.INSTANCE.getRangeNear());
                 break;
             }
             case 2: {
-                Toast.makeText(this.activity, "Clicked on BLE(Medium)", 1).show();
+                Toast.makeText(this.activity, "Clicked on BLE(Medium)", Toast.LENGTH_LONG).show();
                 ReadRangeDialog.INSTANCE.setReadRange(NyxSettings.INSTANCE.getRangeMid());
                 break;
             }
             case 3: {
-                Toast.makeText(this.activity, "Clicked on BLE(Long)", 1).show();
+                Toast.makeText(this.activity, "Clicked on BLE(Long)", Toast.LENGTH_LONG).show();
                 ReadRangeDialog.INSTANCE.setReadRange(NyxSettings.INSTANCE.getRangeFar());
                 break;
             }
