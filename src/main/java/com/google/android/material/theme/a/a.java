@@ -13,21 +13,21 @@ import com.google.android.material.R;
  */
 public class a
 {
-    private static final int[] a;
-    private static final int[] b;
+    private static final int[] ANDROID_THEME_ATTRS;
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTRS;
 
     static {
         // Order matters: index 0 is android:theme and index 1 is the second attribute, matching
-        // the getResourceId indices in a(Context, AttributeSet).
-        a = new int[] { android.R.attr.theme, R.attr.theme };
-        b = new int[] { R.attr.materialThemeOverlay };
+        // the getResourceId indices in obtainAndroidThemeId.
+        ANDROID_THEME_ATTRS = new int[] { android.R.attr.theme, R.attr.theme };
+        MATERIAL_THEME_OVERLAY_ATTRS = new int[] { R.attr.materialThemeOverlay };
     }
 
     /**
      * Returns android:theme if it is set, otherwise the second attribute; 0 when neither resolves.
      */
-    private static int a(final Context context, final AttributeSet set) {
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, a);
+    private static int obtainAndroidThemeId(final Context context, final AttributeSet attrs) {
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, ANDROID_THEME_ATTRS);
         final int resourceId = obtainStyledAttributes.getResourceId(0, 0);
         final int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
         obtainStyledAttributes.recycle();
@@ -38,24 +38,24 @@ public class a
     }
 
     /**
-     * Resolves the single attribute in b, using n as the default style attribute and n2 as the
-     * default style resource; returns 0 when it is unset.
+     * Resolves materialThemeOverlay with the given default style attribute and default style
+     * resource; returns 0 when it is unset.
      */
-    private static int b(final Context context, final AttributeSet set, final int n, final int n2) {
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, b, n, n2);
+    private static int obtainMaterialThemeOverlayId(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, MATERIAL_THEME_OVERLAY_ATTRS, defStyleAttr, defStyleRes);
         final int resourceId = obtainStyledAttributes.getResourceId(0, 0);
         obtainStyledAttributes.recycle();
         return resourceId;
     }
 
     // Wraps the context in the overlay theme unless it already carries that theme.
-    public static Context c(final Context context, final AttributeSet set, final int n, final int n2) {
-        final int overlayId = b(context, set, n, n2);
+    public static Context c(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        final int overlayId = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
         final boolean alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayId;
         // An overlay id of 0 means there is no overlay, so the context is returned unchanged.
         if (overlayId != 0 && !alreadyThemed) {
             final ContextThemeWrapper wrapper = new ContextThemeWrapper(context, overlayId);
-            final int themeId = a(context, set);
+            final int themeId = obtainAndroidThemeId(context, attrs);
             if (themeId != 0) {
                 // The view's own theme is applied on top with force=true, so its values override
                 // the overlay's.
