@@ -34,7 +34,7 @@ public final class BleLatch {
 
         if ((bleEnabled && permissionGranted && serviceRunning)) {
            logger.debug("ble latch open");
-            BleReaderManager.INSTANCE.getState();
+            BleReaderManager.INSTANCE.startScan();
         } else {
             logger.debug("ble latch closed ble: " + bleEnabled + " perm: " + permissionGranted + " svc: " + serviceRunning);
             BleReaderManager.INSTANCE.stopScan();

@@ -12,7 +12,7 @@ class CredentialClient(
         userKeyValue: String,
         cardFormatValue: String,
         badgeValue: String,
-        resultList: ResultListener
+        resultListener: ResultListener
 ) {
     private var ip = ""
     private var port = 0
@@ -44,7 +44,7 @@ class CredentialClient(
         userKey = userKeyValue
         cardFormat = cardFormatValue
         badge = badgeValue
-        resultListener = resultList
+        this.resultListener = resultListener
     }
 
     fun readResponse() {
@@ -135,11 +135,11 @@ class CredentialClient(
             print("Send : $str")
 
             val dataBytes = str.toByteArray()
-            val encyptedDataBytes = AesCipher.encrypt(dataBytes, key, iv)
-            print("Send : $encyptedDataBytes")
+            val encryptedDataBytes = AesCipher.encrypt(dataBytes, key, iv)
+            print("Send : $encryptedDataBytes")
 
             // Conduct payload header and packet.
-            val dataLen = encyptedDataBytes.size
+            val dataLen = encryptedDataBytes.size
             val len0 = dataLen % 256
             val len1 = dataLen / 256
 
@@ -150,7 +150,7 @@ class CredentialClient(
             payload[2] = len0.toByte()
             payload[3] = len1.toByte()
 
-            encyptedDataBytes.copyInto(payload, 4, 0, encyptedDataBytes.size)
+            encryptedDataBytes.copyInto(payload, 4, 0, encryptedDataBytes.size)
 
             outStream.write(payload)           // Socket write.
 

@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class KeystoreCipher {
     public static final Companion COMPANION = new Companion();
-    private static final byte[] DEFAULT_IV = new byte[]{((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0), ((byte) 0)};
+    private static final byte[] DEFAULT_IV = new byte[12];
     private static final TagLogger log = new TagLogger(COMPANION);
     private final String alias;
 
@@ -34,8 +34,7 @@ public final class KeystoreCipher {
         log.debug("get secret key: " + alias);
         final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        final Key key = keyStore.getKey(alias, null);
-        return key;
+        return keyStore.getKey(alias, null);
     }
 
     public final byte[] decrypt(byte[] data, byte[] iv) {
@@ -70,7 +69,7 @@ public final class KeystoreCipher {
         try {
             this.alias = alias;
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load((KeyStore.LoadStoreParameter) null);
+            keyStore.load(null);
 
             if (!(keyStore.containsAlias(alias))) {
                 generateKey();
@@ -103,7 +102,7 @@ public final class KeystoreCipher {
             KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
                     "AndroidKeyStore");
 
-            KeyGenParameterSpec aesSpec = new KeyGenParameterSpec.Builder(alias, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(false).build();
+            KeyGenParameterSpec aesSpec = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(false).build();
 
             keyGen.init(aesSpec);
 

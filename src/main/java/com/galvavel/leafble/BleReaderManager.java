@@ -92,7 +92,7 @@ public final class BleReaderManager {
     public  void disconnect(){
         BleClient.INSTANCE.disconnect();
     }
-    public  ReaderResult getState(){
+    public  ReaderResult startScan(){
         return  BleClient.INSTANCE.startScanning();
     }
     public  void stopScan(){
@@ -282,9 +282,9 @@ public final class BleReaderManager {
         if(event.getResult()!=null){
             // shouldReport also drops an expired entry, so after the cooldown the device passes on
             // every later result until it is marked again.
-            if(DeviceCooldown.INSTANCE.shouldReport(((ScanResult) event.getResult().getFirst()).getDevice())){
+            if(DeviceCooldown.INSTANCE.shouldReport(event.getResult().getFirst().getDevice())){
                 if(listener!=null){
-                    listener.onScanResult(((ScanResult) event.getResult().getFirst()).getDevice(),(Integer) event.getResult().getSecond(),event.getRUid());
+                    listener.onScanResult(event.getResult().getFirst().getDevice(),event.getResult().getSecond(),event.getRUid());
                 }
             }else{
                 if(listener!=null){
@@ -378,7 +378,7 @@ public final class BleReaderManager {
         void markSeen(BluetoothDevice device) {
 
             // Overwriting an existing entry restarts the six-second window.
-            lastSeen.put(device.getAddress(), (Long)System.currentTimeMillis());
+            lastSeen.put(device.getAddress(), System.currentTimeMillis());
         }
 
         /**
@@ -398,11 +398,9 @@ public final class BleReaderManager {
          */
         boolean shouldReport(BluetoothDevice device) {
             if (lastSeen.containsKey(device.getAddress())) {
-                HashMap<String, Long> map=lastSeen;
-
                 // Strict comparison: marked at 10,000 ms, a result at 16,000 ms is still
                 // suppressed and one at 16,001 ms passes.
-                if (((Number)map.get(device.getAddress())).longValue() + 6000 < System.currentTimeMillis()) {
+                if (lastSeen.get(device.getAddress()) + 6000 < System.currentTimeMillis()) {
 
                     lastSeen.remove(device.getAddress());
                     return true;

@@ -152,7 +152,7 @@ class PinActivity : AppCompatActivity() {
             // The short delay lets the sixth placeholder draw before the PIN is evaluated. Because
             // enteredPin then stays at maxPinLength until the reset clears it, further digit and
             // backspace presses are ignored in between.
-            handler!!.postDelayed({ handleSubmit() }, submitDelay)
+            handler.postDelayed({ handleSubmit() }, submitDelay)
         }
     }
 

@@ -164,10 +164,9 @@ class BleService : Service() {
         /*Receives all notifications from the reader and answers them through the WL transaction*/
         override fun onPacket(packet: ByteArray) {
             log.debug("ble notif: " + HexCodec.bytesToHex(packet))
-            val wlTrans = WlTransaction
-            // processPacket must run before nextResponse, because the response is built from the
-            // packet just fed in.
-            val result1 = wlTrans.handleCentralMessage(packet)
+            // handleCentralMessage must run before pollCentralMessage, because the response is
+            // built from the packet just fed in.
+            val result1 = WlTransaction.handleCentralMessage(packet)
 
             if (result1 == ReaderResult.FAILED) {
                 log.warn("ble auth error")
@@ -184,7 +183,7 @@ class BleService : Service() {
                 }
             }
 
-            val result2 = wlTrans.pollCentralMessage()
+            val result2 = WlTransaction.pollCentralMessage()
             // The cast runs before the result is checked, so second must be a ByteArray for every
             // result type, including COMPLETE.
             val resultBytes = (result2.second as ByteArray)
@@ -246,20 +245,18 @@ class BleService : Service() {
                 onError()
                 return
             }
-            val wlTrans = WlTransaction
-
-            wlTrans.startCredentialTransaction(
+            WlTransaction.startCredentialTransaction(
                 false,
                 this@BleService.transaction!!,
                 isRetry
             )
-            val result = wlTrans.pollCentralMessage()
+            val result = WlTransaction.pollCentralMessage()
 
             if (result.first == ReaderResult.OK) {
-                val resultBytes = (result.second)!!
+                val resultBytes = result.second!!
                 log.debug("ble write: " + HexCodec.bytesToHex(resultBytes))
                 /*send the notification to the connected reader*/
-                BleReaderManager.sendPacket((result.second) as ByteArray)
+                BleReaderManager.sendPacket(resultBytes)
             }
 
             else {
@@ -280,7 +277,7 @@ class BleService : Service() {
         )
         chan.lightColor = Color.WHITE
         chan.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-        val service = getSystemService(Context.NOTIFICATION_SERVICE) as (NotificationManager)
+        val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         service.createNotificationChannel(chan)
         return "nyx_service"
 
@@ -332,14 +329,14 @@ class BleService : Service() {
         super.onCreate()
         log.debug("ble service starting")
         setupTransaction()
-        val readerServiceUuids: ArrayList<String> = arrayListOf()
+        val readerNames: ArrayList<String> = arrayListOf()
         log.debug("filtering for LR readers")
         // Both reader names go into one scan. LR readers are told apart later by name in the
         // callbacks.
-        readerServiceUuids.add(this.lrFilter)
+        readerNames.add(this.lrFilter)
         log.debug("filtering standard readers")
-        readerServiceUuids.add(this.standardFilter)
-        BleReaderManager.start(this, BleCallback(this), readerServiceUuids)
+        readerNames.add(this.standardFilter)
+        BleReaderManager.start(this, BleCallback(this), readerNames)
         isServiceRunning = true
         BleLatch.update(LatchComponent.SERVICE, true)
         // Registered last, so trigger events arrive only once scanning and the callback are set
