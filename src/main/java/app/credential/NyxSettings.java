@@ -27,7 +27,7 @@ public final class NyxSettings {
     private static int TIMEOUT_20MIN = 5;
     private static int TIMEOUT_30MIN = 6;
     private static int TIMEOUT_60MIN = 7;
-    private static final String longRangeTimeoutKey = "com.zenlara.nyx.readrange";
+    private static final String readRangeKey = "com.zenlara.nyx.readrange";
     private static final String longRangeModeKey = "com.zenlara.nyx.longrangemode";
     private static final String longRangeTimeoutModeKey = "com.zenlara.nyx.longrangetimeout";
     public static final NyxSettings INSTANCE;
@@ -63,11 +63,11 @@ public final class NyxSettings {
     }
 
     public final int getLongRangeOff() {
-        return 1;
+        return LONG_RANGE_OFF;
     }
 
     public final int getLongRangeOn() {
-        return 2;
+        return LONG_RANGE_ON;
     }
 
     public final int getLongRangeTimeoutMode() {
@@ -108,23 +108,23 @@ public final class NyxSettings {
 
     public final int getLongRangeTimeoutMillis() {
         int timeout = 0;
-        if (2 == longRangeMode) {
+        if (LONG_RANGE_ON == longRangeMode) {
             timeout = 5000;
         } else if (longRangeTimeoutMode == previousTimeoutMode) {
             timeout = 0;
-        } else if (longRangeTimeoutMode == 1) {
+        } else if (longRangeTimeoutMode == TIMEOUT_1MIN) {
             timeout = 60000;
-        } else if (longRangeTimeoutMode == 2) {
+        } else if (longRangeTimeoutMode == TIMEOUT_3MIN) {
             timeout = 180000;
-        } else if (longRangeTimeoutMode == 3) {
+        } else if (longRangeTimeoutMode == TIMEOUT_5MIN) {
             timeout = 300000;
-        } else if (longRangeTimeoutMode == 4) {
+        } else if (longRangeTimeoutMode == TIMEOUT_10MIN) {
             timeout = 600000;
-        } else if (longRangeTimeoutMode == 5) {
+        } else if (longRangeTimeoutMode == TIMEOUT_20MIN) {
             timeout = 1200000;
-        } else if (longRangeTimeoutMode == 6) {
+        } else if (longRangeTimeoutMode == TIMEOUT_30MIN) {
             timeout = 1800000;
-        } else if (longRangeTimeoutMode == 7) {
+        } else if (longRangeTimeoutMode == TIMEOUT_60MIN) {
             timeout = 3600000;
         }
 
@@ -132,7 +132,7 @@ public final class NyxSettings {
     }
 
     public final void loadSettings(Context context) {
-        byte[] storedRange = SecureStore.INSTANCE.get(context, longRangeTimeoutKey, false);
+        byte[] storedRange = SecureStore.INSTANCE.get(context, readRangeKey, false);
         if (storedRange == null) {
             storedRange = new byte[]{1};
         }
@@ -156,7 +156,7 @@ public final class NyxSettings {
 
     public final void storeSettings(Context context, int range, int mode, int timoutMode) {
         readRange = range;
-        SecureStore.INSTANCE.put(context, longRangeTimeoutKey, new byte[]{(byte) readRange}, false);
+        SecureStore.INSTANCE.put(context, readRangeKey, new byte[]{(byte) readRange}, false);
         threshold = readRange == RANGE_MID ? THRESHOLD_LEVEL_2 : (readRange == RANGE_FAR ? THRESHOLD_LEVEL_3 : DEFAULT_THRESHOLD);
         longRangeMode = mode;
         SecureStore.INSTANCE.put(context, longRangeModeKey, new byte[]{(byte) longRangeMode}, false);
