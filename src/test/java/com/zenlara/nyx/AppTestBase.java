@@ -75,8 +75,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Stores a pass registered with the access server, as jobs 2, 3 and 16 leave it: the device
-     * uid, access and keyset payloads from the cloud stand-in's derivation, and the given settings.
+     * Stores a pass registered with the access server, as fetching, registering and a cloud
+     * refresh leave it: the device uid, access and keyset payloads from the cloud stand-in's
+     * derivation, and the given settings.
      */
     protected static byte[] registeredPass(android.content.Context context, int readRange) {
         SecureStore.INSTANCE.initialize(context, "examplecorp".getBytes(java.nio.charset.StandardCharsets.UTF_8));

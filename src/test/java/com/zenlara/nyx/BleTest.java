@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.BleReader;
 
-/** Jobs 6, 7 and 8: the pass over Bluetooth LE, long-range readers, the location permission. */
+/** The pass over Bluetooth LE, long-range readers, the location permission. */
 public class BleTest extends AppTestBase {
     private static int readers;
     protected List<ServiceController<? extends Service>> services = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 
 import stubs.CloudServer;
 
-/** Job 2 (RemoteCloudApi through MainActivity) and job 16 (CloudRegistrar). */
+/** Fetching the pass through RemoteCloudApi from MainActivity, and CloudRegistrar. */
 public class CloudTest extends AppTestBase {
     public static final class Recorder {
         final List<EventType> events = new CopyOnWriteArrayList<>();

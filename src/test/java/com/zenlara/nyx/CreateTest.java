@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 (registering the pass with the access server) and job 4 (opening from a custom URL). */
+/** Registering the pass with the access server, and opening the app from a custom URL. */
 public class CreateTest extends AppTestBase {
     /** Fetches a pass from the cloud stand-in and returns the form MainActivity opens. */
     private ActivityController<CreateActivity> fetchPassAndOpenForm() throws Exception {

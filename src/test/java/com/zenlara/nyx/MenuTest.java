@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 14: the drawer menu and its dialogs. */
+/** The drawer menu and its dialogs. */
 public class MenuTest extends AppTestBase {
     private MainActivity main;
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import stubs.NfcReader;
 
-/** Job 5: presenting the pass over NFC through NfcService, WlTransaction and leaflib. */
+/** Presenting the pass over NFC through NfcService, WlTransaction and leaflib. */
 public class NfcTest extends AppTestBase {
     private final NfcReader reader = new NfcReader();
     private NfcService service;

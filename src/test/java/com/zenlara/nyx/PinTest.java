@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: the PIN screen. */
+/** The PIN screen. */
 public class PinTest extends AppTestBase {
     private PinActivity pin;
 

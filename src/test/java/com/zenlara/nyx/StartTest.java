@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher activity opens on a fresh and on an initialised store. */
+/** The launcher activity opens on a fresh and on an initialised store. */
 public class StartTest extends AppTestBase {
     @Test
     public void firstStartInitialisesStoreAndNextStartUnlocksIt() {

@@ -14,7 +14,7 @@ import com.google.android.material.theme.a.a;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: the theme overlay wrapper. */
+/** The theme overlay wrapper. */
 public class ThemeOverlayTest extends AppTestBase {
     private static int surface(Context context) {
         TypedValue value = new TypedValue();
