@@ -3,6 +3,7 @@ package com.zenlara.nyx.mainview;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -335,7 +336,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewByIdCached(R.id.toolbar));
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ((Toolbar) findViewByIdCached(R.id.toolbar)).setBackgroundColor(getResources().getColor(R.color.colorSecondary));
         ((Toolbar) findViewByIdCached(R.id.toolbar)).setTitleTextColor(getResources().getColor(R.color.colorPrimary));
         setupDrawer();
@@ -439,7 +440,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         }
         if (grantResults.length != 0) {
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     requestLocationPermission();
                     return;
                 }
