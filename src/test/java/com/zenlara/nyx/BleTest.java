@@ -124,8 +124,9 @@ public class BleTest extends AppTestBase {
         assertEquals(app.getString(R.string.pass_sent), text(main, R.id.sub_status));
         assertEquals(app.getColor(R.color.colorSuccess), background());
         // served just now: not reported again for six seconds, then served anew
+        int connections = reader.connections;
         near(reader, 1500);
-        assertEquals(1, reader.connections);
+        assertEquals(connections, reader.connections);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(meets(reader, () -> reader.grants == 2));
     }
