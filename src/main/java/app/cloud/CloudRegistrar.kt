@@ -84,11 +84,7 @@ object CloudRegistrar : CloudApi {
     class RegisterCallback(private val context: Context) : Callback {
         override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = runCatching { JSONObject(response.body!!.string()) }.getOrElse {
-                    // an error body that is no JSON is a failed request too
-                    EventBus.getDefault().post(NyxApiEvent(ERROR))
-                    return
-                }
+                val jsonObject = jsonBodyOrError(response) ?: return
                 logger.debug("rsp body $jsonObject")
 
                 if (response.isSuccessful) {
@@ -115,11 +111,7 @@ object CloudRegistrar : CloudApi {
     class RefreshCallback(private val context: Context) : Callback {
         override fun onResponse(call: Call, response: Response) {
             response.use {
-                val jsonObject = runCatching { JSONObject(response.body?.string()) }.getOrElse {
-                    // an error body that is no JSON is a failed request too
-                    EventBus.getDefault().post(NyxApiEvent(ERROR))
-                    return
-                }
+                val jsonObject = jsonBodyOrError(response) ?: return
 
                 if (response.isSuccessful) {
                     logger.debug("refresh rsp successful")
@@ -144,6 +136,13 @@ object CloudRegistrar : CloudApi {
             EventBus.getDefault().post(NyxApiEvent(ERROR))
         }
     }
+
+    /** The response body as JSON; a body that is no JSON is a failed request too: error event, null. */
+    private fun jsonBodyOrError(response: Response): JSONObject? =
+        runCatching { JSONObject(response.body!!.string()) }.getOrElse {
+            EventBus.getDefault().post(NyxApiEvent(ERROR))
+            null
+        }
 
     private fun storeRefreshPayload(context: Context, jsonObject: JSONObject): Boolean {
         return try {
